@@ -1,5 +1,5 @@
 public class Animation {
-    public int x, y, z, length, position, delay, delayCounter, mode, 
+    public int x, y, frameBase, length, position, delay, delayCounter, mode, 
     step, repeatCounter, loops, cycles;
     public int tick = 0;
 
@@ -74,7 +74,7 @@ public class Animation {
     public final void setup(int newX, int newY, int newZ, int newLength, int newDelay, int newMode) {
         x = newX;
         y = newY;
-        z = newZ;
+        frameBase = newZ;
         length = newLength;
         position = 0;
         delay = newDelay;
@@ -93,7 +93,7 @@ public class Animation {
         }
     }
 
-    public final void restart(int newZ, int newLength, int newDelay, int newMode) {
+    public final void setAnimation(int newZ, int newLength, int newDelay, int newMode) {
         setup(x, y, newZ, newLength, newDelay, newMode);
     }
 
