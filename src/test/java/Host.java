@@ -1,0 +1,88 @@
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator's Headless host, inside the test JVM, and plays it with keys as
+ * the host passes them to the canvas.
+ */
+public abstract class Host {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    Game game;
+    GameCanvas canvas;
+
+    /** Starts the MIDlet; a store from an earlier start is handed on, as a phone keeps its records. */
+    void start(RecordStoreManager store, String... extra) {
+        String[] args = new String[5 + extra.length];
+        System.arraycopy(new String[] {"--rms", "memory", "--appclassloader", "system", "Game"}, 0, args, 0, 5);
+        System.arraycopy(extra, 0, args, 5, extra.length);
+        Headless.main(args);
+        if (store != null) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(store);
+        }
+        game = (Game) MIDletBridge.getCurrentMIDlet();
+        canvas = game.canvas;
+    }
+
+    void startToMenu() {
+        start(null);
+        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
+    }
+
+    /** Holds the key for a few frames, then lets it go for a few more. */
+    void press(int key) {
+        canvas.keyPressed(key);
+        pause(200);
+        canvas.keyReleased(key);
+        pause(200);
+    }
+
+    /** Moves the main or pause menu to the item with the given action. */
+    void select(int action) {
+        for (int i = 0; i < 10 && canvas.menuLayout[canvas.menuSelection][1] != action; i++) {
+            press(DOWN);
+        }
+    }
+
+    void waitFor(Callable<Boolean> condition) {
+        waitFor(condition, 15000);
+    }
+
+    void waitFor(Callable<Boolean> condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out: menuState " + canvas.menuState + " screenState "
+                            + canvas.screenState + " currentScreen " + canvas.currentScreen);
+                }
+                pause(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @After
+    public void stop() {
+        if (canvas != null) {
+            canvas.exitRequested = true;
+            pause(300);
+        }
+    }
+}
