@@ -9,8 +9,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the menus, run on a canvas of their own beside one running MIDlet. */
-public class MenuRulesTest {
+/** The rules that the jobs rest on, run on a canvas of their own beside one running MIDlet. */
+public class RulesTest {
     static Host host = new Host() { };
     GameCanvas c = new GameCanvas(host.game);
 
@@ -83,5 +83,18 @@ public class MenuRulesTest {
         assertTrue(c.vibrateOn);
         assertEquals(1, c.unlockedLevels);
         assertEquals(13, c.settingsData.length);
+    }
+
+    @Test
+    public void theFourthRunnerIsRefusedUntilAllLevelsAreWon() {
+        c.selectedCharacter = 3;
+        c.frameFire = 1;
+        assertFalse(c.selectCharacter());
+        assertTrue(c.confirmFocus);
+        assertFalse(c.selectCharacter());
+        assertFalse(c.confirmFocus);
+        c.allLevelsUnlocked = true;
+        assertTrue(c.selectCharacter());
+        assertEquals(3, c.selectedCharacter);
     }
 }

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** The title screen's art and the character selection, played from a fresh start. */
+public class SelectionTest extends Host {
+
+    /** Paints one frame into an image of the screen's size and returns its pixels. */
+    int[] frame() {
+        Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight + 7);
+        synchronized (canvas) {
+            canvas.repaintNeeded = true;
+            canvas.menuRepaint = true;
+            canvas.selectionDirty = canvas.selectionData != null;
+            canvas.paint(image.getGraphics());
+        }
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    int pixel(int[] rgb, int x, int y) {
+        return rgb[y * canvas.screenWidth + x] & 0xFFFFFF;
+    }
+
+    @Test
+    public void menuDrawsOverTheTitleImageWithItsSoftkeys() {
+        startToMenu();
+        int[] rgb = frame();
+        assertEquals(canvas.titleImage.getWidth(), canvas.screenWidth);
+        assertEquals(0x961E1E, pixel(rgb, 10, 10));
+        assertEquals(0, pixel(rgb, 5, canvas.screenHeight + 3));
+        assertEquals(0xFFDC00, pixel(rgb, canvas.screenWidth - 5, canvas.screenHeight + 3));
+    }
+
+    @Test
+    public void selectionMovesWithinTheRunnersKeepsTheFourthLockedAndGoesBack() {
+        startToMenu();
+        press(SOFT_RIGHT);
+        waitFor(() -> canvas.menuState == 41);
+        assertEquals(0x285AA0, pixel(frame(), 2, 2));
+        press(LEFT);
+        assertEquals(0, canvas.selectedCharacter);
+        press(RIGHT);
+        assertEquals(1, canvas.selectedCharacter);
+        for (int i = 0; i < 4; i++) {
+            press(DOWN);
+        }
+        assertEquals(3, canvas.selectedCharacter);
+        press(FIRE);
+        assertTrue(canvas.confirmFocus);
+        assertEquals(41, canvas.menuState);
+        press(SOFT_LEFT);
+        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0);
+        assertEquals(12, canvas.menuState);
+    }
+
+    @Test
+    public void confirmingARunnerKeepsTheChoiceAndLoadsLevelOne() {
+        startToMenu();
+        press(SOFT_RIGHT);
+        waitFor(() -> canvas.menuState == 41);
+        press(RIGHT);
+        press(RIGHT);
+        press(SOFT_RIGHT);
+        waitFor(() -> canvas.menuState == 22 && canvas.tileMap != null);
+        assertEquals(2, canvas.selectedCharacter);
+        assertEquals(2, canvas.characterType);
+        assertEquals(1, canvas.levelNumber);
+    }
+}
