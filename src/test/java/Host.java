@@ -1,5 +1,7 @@
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.microemu.MIDletBridge;
 import org.microemu.RecordStoreManager;
@@ -34,6 +36,36 @@ public abstract class Host {
         waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
     }
 
+    /** New game from a fresh start, the first runner, then waits for play after the level popup. */
+    void startLevelOne() {
+        startToMenu();
+        press(SOFT_RIGHT);
+        waitFor(() -> canvas.menuState == 41);
+        press(SOFT_RIGHT);
+        waitFor(() -> canvas.menuState == 22 && canvas.screenState == 0 && canvas.popupText == null);
+    }
+
+    /** Holds left or right until the runner's x has reached x. */
+    void steerTo(int x) {
+        int key = x > canvas.heroX ? RIGHT : LEFT;
+        canvas.keyPressed(key);
+        waitFor(() -> key == RIGHT ? canvas.heroX >= x : canvas.heroX <= x);
+        canvas.keyReleased(key);
+    }
+
+    /** Waits for the hint with the given text to open over the paused level. */
+    void waitForHint(int text) {
+        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 6);
+        org.junit.Assert.assertEquals(text, canvas.infoTextIndex);
+    }
+
+    /** Waits for the hint with the given text, then closes it. */
+    void closeHint(int text) {
+        waitForHint(text);
+        press(SOFT_RIGHT);
+        waitFor(() -> canvas.screenState == 0);
+    }
+
     /** Holds the key for a few frames, then lets it go for a few more. */
     void press(int key) {
         canvas.keyPressed(key);
@@ -47,6 +79,25 @@ public abstract class Host {
         for (int i = 0; i < 10 && canvas.menuLayout[canvas.menuSelection][1] != action; i++) {
             press(DOWN);
         }
+    }
+
+    /** Paints one frame into an image of the screen's size and returns its pixels. */
+    int[] frame() {
+        Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight + 7);
+        synchronized (canvas) {
+            canvas.repaintNeeded = true;
+            canvas.menuRepaint = true;
+            canvas.selectionDirty = canvas.selectionData != null;
+            canvas.gameDirty = canvas.tileMap != null && canvas.menuState == 22;
+            canvas.paint(image.getGraphics());
+        }
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
+    }
+
+    int pixel(int[] rgb, int x, int y) {
+        return rgb[y * canvas.screenWidth + x] & 0xFFFFFF;
     }
 
     void waitFor(Callable<Boolean> condition) {

@@ -1,30 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** The title screen's art and the character selection, played from a fresh start. */
 public class SelectionTest extends Host {
-
-    /** Paints one frame into an image of the screen's size and returns its pixels. */
-    int[] frame() {
-        Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight + 7);
-        synchronized (canvas) {
-            canvas.repaintNeeded = true;
-            canvas.menuRepaint = true;
-            canvas.selectionDirty = canvas.selectionData != null;
-            canvas.paint(image.getGraphics());
-        }
-        int[] rgb = new int[image.getWidth() * image.getHeight()];
-        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
-        return rgb;
-    }
-
-    int pixel(int[] rgb, int x, int y) {
-        return rgb[y * canvas.screenWidth + x] & 0xFFFFFF;
-    }
 
     @Test
     public void menuDrawsOverTheTitleImageWithItsSoftkeys() {
