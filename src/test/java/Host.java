@@ -36,6 +36,18 @@ public abstract class Host {
         waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
     }
 
+    /** Starts once to save progress as saveSettings writes it, then starts again to the menu. */
+    void startToMenuWithSaved(int level, int character) {
+        startToMenu();
+        canvas.unlockedLevels = level;
+        canvas.selectedCharacter = character;
+        canvas.saveSettings();
+        canvas.exitRequested = true;
+        waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
+        start(MIDletBridge.getRecordStoreManager());
+        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
+    }
+
     /** New game from a fresh start, the first runner, then waits for play after the level popup. */
     void startLevelOne() {
         startToMenu();
