@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
@@ -33,6 +35,10 @@ public abstract class Host {
 
     void startToMenu() {
         start(null);
+        waitForTitleMenu();
+    }
+
+    void waitForTitleMenu() {
         waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
     }
 
@@ -45,7 +51,7 @@ public abstract class Host {
         canvas.exitRequested = true;
         waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
         start(MIDletBridge.getRecordStoreManager());
-        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
+        waitForTitleMenu();
     }
 
     /** New game from a fresh start, the first runner, then waits for play after the level popup. */
@@ -68,7 +74,7 @@ public abstract class Host {
     /** Waits for the hint with the given text to open over the paused level. */
     void waitForHint(int text) {
         waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 6);
-        org.junit.Assert.assertEquals(text, canvas.infoTextIndex);
+        assertEquals(text, canvas.infoTextIndex);
     }
 
     /** Waits for the hint with the given text, then closes it. */

@@ -119,7 +119,7 @@ public class MenuTest extends Host {
         out.write("MIDlet-Name: Bull Run\nMIDlet-Version: 1.2.3\nMIDlet-Vendor: game\n");
         out.close();
         start(null, "--propertiesjad", jad.getPath());
-        waitFor(() -> canvas.screenState == 22 && canvas.menuState == 12);
+        waitForTitleMenu();
         select(3);
         press(SOFT_RIGHT);
         assertEquals(3, canvas.currentScreen);
@@ -166,7 +166,7 @@ public class MenuTest extends Host {
         waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
         RecordStoreManager store = MIDletBridge.getRecordStoreManager();
         start(store);
-        waitFor(() -> canvas.screenState == 22 && canvas.menuState == 12);
+        waitForTitleMenu();
         assertFalse(canvas.soundOn);
         assertFalse(canvas.vibrateOn);
         assertEquals(4, canvas.unlockedLevels);

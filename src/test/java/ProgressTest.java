@@ -105,7 +105,7 @@ public class ProgressTest extends Host {
         press(SOFT_RIGHT);
         waitFor(() -> canvas.menuState == 30 || canvas.texts[5][0].equals(canvas.message));
         long message = System.currentTimeMillis();
-        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
+        waitForTitleMenu();
         assertTrue(System.currentTimeMillis() - message >= 2500);
         assertNull(canvas.tileMap);
     }
