@@ -51,10 +51,17 @@ public final class TileMap {
         tilesetB = imgB;
         tilesPerRow = rowLen;
         tileX = tileY = cellX = cellY = 0;
-        // Clears the tile words left from the previous map, because refresh redraws a cell only
-        // when its word differs from this cache.
+        // Clears the tile words, rows and columns left from the previous map, because refresh
+        // skips a buffer row or column whose map row or column is unchanged, and redraws a cell
+        // only when its word differs from this cache.
         for (int i = 0; i < tileCacheShorts.length; ++i) {
             tileCacheShorts[i] = -1;
+        }
+        for (int i = 0; i < viewRows; ++i) {
+            rowCache[i] = -1;
+        }
+        for (int i = 0; i < viewCols; ++i) {
+            columnCache[i] = -1;
         }
         refresh();
     }

@@ -258,6 +258,7 @@ public class RulesTest {
         map.tileCache = javax.microedition.lcdui.Image.createImage(12, 12);
         map.spriteData = new byte[46 * 6];
         map.setMapData(tiles, codes, new byte[3], 20, 30, map.tileCache, map.tileCache, 8);
+        assertEquals(1, map.tileCacheShorts[0]);
         map.scrollTo(-5, 10000);
         assertEquals(0, map.scrollX);
         assertEquals(30 * 12 - 213, map.scrollY);
@@ -276,5 +277,8 @@ public class RulesTest {
         map.invalidateTile(3, 2);
         map.refresh();
         assertEquals(16 << 8 | 1, map.tileCacheShorts[2 * map.viewCols + 3]);
+        java.util.Arrays.fill(tiles, (byte) 2);
+        map.setMapData(tiles, codes, new byte[3], 20, 30, map.tileCache, map.tileCache, 8);
+        assertEquals(2, map.tileCacheShorts[5 * map.viewCols + 5]);
     }
 }
