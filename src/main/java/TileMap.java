@@ -227,7 +227,7 @@ public final class TileMap {
                                     // This checks the map cell to the left. In a run of code 15,
                                     // toggle alternates sprites 23 and 24 in the order cells are
                                     // redrawn, and toggle keeps its value between calls.
-                                    if (tileHigh[tileWord - 1] == 15 && toggle) {
+                                    if (row > 0 && tileHigh[tileWord - 1] == 15 && toggle) {
                                         drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, spriteData);
                                         toggle = false;
                                     } else {
@@ -342,7 +342,7 @@ public final class TileMap {
                                     drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 15, spriteData);
                                     break;
                                 case 15:
-                                    if (tileHigh[tileWord - 1] == 15 && toggle) {
+                                    if (row > 0 && tileHigh[tileWord - 1] == 15 && toggle) {
                                         drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, spriteData);
                                         toggle = false;
                                     } else {
