@@ -1197,6 +1197,7 @@ implements Runnable {
 			while ((n2 = inputStream.read(byArray, 0, byArray.length)) > 0) {
 				n += n2;
 			}
+			inputStream.close();
 			System.gc();
 			byArray = new byte[n];
 			inputStream = this.getClass().getResourceAsStream(string);
