@@ -2532,7 +2532,7 @@ implements Runnable {
 				this.heroY = this.heroYFixed >> 8;
 				if (!this.canMove(this.heroX + 8, this.heroY + 18, 8, 0)) {
 					if (this.slideOffset == 0) {
-						this.heroYFixed += 1066;
+						this.heroYFixed += this.fallSpeed;
 						this.heroY = this.heroYFixed >> 8;
 						this.fallSpeed = 0;
 					} else {

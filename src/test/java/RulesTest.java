@@ -213,6 +213,23 @@ public class RulesTest {
     }
 
     @Test
+    public void theGermansMoveIntoACeilingLeavesHimWhereHeStood() {
+        openStreet();
+        for (int column = 5; column <= 8; column++) {
+            c.levelCollision[33 * 15 + column] = 1;
+        }
+        c.characterType = 1;
+        c.heroYFixed = (34 * 12 - 18) << 8;
+        c.fallSpeed = 845;
+        c.heroJump();
+        for (int frame = 0; frame < 100 && c.heroState == 1; frame++) {
+            c.updateSpriteList();
+            c.updateHero();
+        }
+        assertEquals((34 * 12 - 18) << 8, c.heroYFixed);
+    }
+
+    @Test
     public void blocksCostSpeedDownToZeroAndTheRunnerIsTossedWhenHisLimitRunsOut() {
         openStreet();
         c.levelCollision[30 * 15 + 3] = 12;
