@@ -81,7 +81,7 @@ public class Animation {
         delayCounter = newDelay;
         mode = newMode;
         // bit 0x20: play through once without repeating
-        repeatCounter = ((newMode & 0x20) == 0) ? (-1) : 0;
+        repeatCounter = ((newMode & 0x20) == 0) ? (-1) : newLength;
         // Bits 8..11 hold loops, so mode 0x305 gives loops 3 and end mode 5.
         loops = (newMode >> 8) & 15;
         // bit 0x10: play backwards from the last frame
