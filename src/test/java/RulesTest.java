@@ -198,16 +198,21 @@ public class RulesTest {
         c.initHero();
     }
 
+    /** Starts the runner's special move and plays frames until it is over. */
+    void playSpecialMove() {
+        c.heroJump();
+        for (int frame = 0; frame < 100 && c.heroState == 1; frame++) {
+            c.updateSpriteList();
+            c.updateHero();
+        }
+    }
+
     @Test
     public void eachRunnersSpecialMoveEndsBackInTheWalk() {
         for (int runner = 0; runner < 4; runner++) {
             openStreet();
             c.characterType = runner;
-            c.heroJump();
-            for (int frame = 0; frame < 100 && c.heroState == 1; frame++) {
-                c.updateSpriteList();
-                c.updateHero();
-            }
+            playSpecialMove();
             assertEquals(0, c.heroState);
             assertEquals(runner == 1 ? 1 : 0, c.effectCount);
         }
@@ -222,11 +227,7 @@ public class RulesTest {
         c.characterType = 1;
         c.heroYFixed = (34 * 12 - 18) << 8;
         c.fallSpeed = 845;
-        c.heroJump();
-        for (int frame = 0; frame < 100 && c.heroState == 1; frame++) {
-            c.updateSpriteList();
-            c.updateHero();
-        }
+        playSpecialMove();
         assertEquals((34 * 12 - 18) << 8, c.heroYFixed);
     }
 
