@@ -99,6 +99,16 @@ public abstract class Host {
         }
     }
 
+    /** Opens the selected item's confirmation, backs out of it, and checks the menu kept the item. */
+    void openConfirmationAndBackOut() {
+        int item = canvas.menuSelection;
+        press(SOFT_RIGHT);
+        assertEquals(4, canvas.currentScreen);
+        press(SOFT_LEFT);
+        assertEquals(0, canvas.currentScreen);
+        assertEquals(item, canvas.menuSelection);
+    }
+
     /** Paints one frame into an image of the screen's size and returns its pixels. */
     int[] frame() {
         Image image = Image.createImage(canvas.screenWidth, canvas.screenHeight + 7);

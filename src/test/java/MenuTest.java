@@ -131,12 +131,7 @@ public class MenuTest extends Host {
     public void exitAsksThenSavesAndDestroys() throws Exception {
         startToMenu();
         select(4);
-        int exitItem = canvas.menuSelection;
-        press(SOFT_RIGHT);
-        assertEquals(4, canvas.currentScreen);
-        press(SOFT_LEFT);
-        assertEquals(0, canvas.currentScreen);
-        assertEquals(exitItem, canvas.menuSelection);
+        openConfirmationAndBackOut();
         press(SOFT_RIGHT);
         press(FIRE);
         waitFor(() -> MIDletBridge.getMIDletContext(game) == null);

@@ -44,12 +44,7 @@ public class ProgressTest extends Host {
         startToMenuWithSaved(3, 2);
         canvas.totalScore = 500;
         select(10);
-        int resetItem = canvas.menuSelection;
-        press(SOFT_RIGHT);
-        assertEquals(4, canvas.currentScreen);
-        press(SOFT_LEFT);
-        assertEquals(0, canvas.currentScreen);
-        assertEquals(resetItem, canvas.menuSelection);
+        openConfirmationAndBackOut();
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         waitFor(() -> canvas.menuState == 41);
