@@ -54,13 +54,17 @@ public abstract class Host {
         waitForTitleMenu();
     }
 
-    /** New game from a fresh start, the first runner, then waits for play after the level popup. */
+    /**
+     * New game from a fresh start, the first runner, then waits for play after the level popup and
+     * for a frame that has latched no key, so the next press is seen as a new one.
+     */
     void startLevelOne() {
         startToMenu();
         press(SOFT_RIGHT);
         waitFor(() -> canvas.menuState == 41);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 22 && canvas.screenState == 0 && canvas.popupText == null);
+        waitFor(() -> canvas.menuState == 22 && canvas.screenState == 0 && canvas.popupText == null
+                && canvas.lastFrameFire == 0);
     }
 
     /** Holds left or right until the runner's x has reached x. */
