@@ -1,6 +1,6 @@
 public class Animation {
     public int x, y, frameBase, length, position, delay, delayCounter, mode, 
-    step, repeatCounter, loops, cycles;
+    step, repeatCounter, sheet, cycles;
     public int tick = 0;
 
     /**
@@ -71,10 +71,10 @@ public class Animation {
         return false;
     }
 
-    public final void setup(int newX, int newY, int newZ, int newLength, int newDelay, int newMode) {
+    public final void setup(int newX, int newY, int newFrameBase, int newLength, int newDelay, int newMode) {
         x = newX;
         y = newY;
-        frameBase = newZ;
+        frameBase = newFrameBase;
         length = newLength;
         position = 0;
         delay = newDelay;
@@ -82,8 +82,8 @@ public class Animation {
         mode = newMode;
         // bit 0x20: play through once without repeating
         repeatCounter = ((newMode & 0x20) == 0) ? (-1) : newLength;
-        // Bits 8..11 hold loops, so mode 0x305 gives loops 3 and end mode 5.
-        loops = (newMode >> 8) & 15;
+        // Bits 8..11 pick the sprite sheet, so mode 0x305 gives sheet 3 and end mode 5.
+        sheet = (newMode >> 8) & 15;
         // bit 0x10: play backwards from the last frame
         if ((newMode & 0x10) == 0) {
             step = 1;
@@ -93,8 +93,8 @@ public class Animation {
         }
     }
 
-    public final void setAnimation(int newZ, int newLength, int newDelay, int newMode) {
-        setup(x, y, newZ, newLength, newDelay, newMode);
+    public final void setAnimation(int newFrameBase, int newLength, int newDelay, int newMode) {
+        setup(x, y, newFrameBase, newLength, newDelay, newMode);
     }
 
 }

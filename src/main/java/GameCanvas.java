@@ -2982,9 +2982,9 @@ implements Runnable {
 		int n2;
 		for (int i = 0; i < n; ++i) {
 			n2 = nArray[i];
-			// loops picks the sheet: 0 character, 1 hero, 2 objects, 3 particles, and any other
+			// The sheets are 0 runner, 1 bulls, 2 objects, 3 particles, and any other
 			// value draws nothing. The frame index is frameBase + position + tick.
-			switch (animationArray[n2].loops) {
+			switch (animationArray[n2].sheet) {
 				case 0: {
 					this.drawFrame(this.characterImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.characterData);
 					break;

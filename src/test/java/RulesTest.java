@@ -131,7 +131,7 @@ public class RulesTest {
         assertEquals("0 0 1 1 1 2", positions(animation(3, 2, 1), 6));
         assertEquals("1 0 0 0", positions(animation(2, 0, 0x21), 4));
         Animation sheets = animation(1, 0, 0x305);
-        assertEquals(3, sheets.loops);
+        assertEquals(3, sheets.sheet);
     }
 
     @Test
