@@ -57,9 +57,9 @@ implements Runnable {
 	public int[] animColors;
 	public int animDelay;
 	public long animTimer;
-	public boolean menuDirty;
+	public boolean menuShown;
 	public boolean menuRepaint;
-	public boolean moveDone;
+	public boolean pageTurned;
 	public int menuType;
 	public int menuSelection;
 	public int menuResult;
@@ -104,7 +104,7 @@ implements Runnable {
 	public int currentScreen;
 	public int previousMenu;
 	public int previousSelection;
-	public int nextScreen;
+	public int pendingAction;
 	public boolean menuClosed;
 	public Image titleImage;
 	public int waitFrames;
@@ -124,11 +124,11 @@ implements Runnable {
 	public Image tilesBImage;
 	public int levelWidth;
 	public int levelRows;
-	public byte[] heroSprites;
+	public byte[] bullData;
 	public byte[] fontData;
 	public byte[] particleData;
 	public byte[] objectData;
-	public Image heroImage;
+	public Image bullImage;
 	public Image fontImage;
 	public Image particleImage;
 	public Image objectImage;
@@ -175,7 +175,7 @@ implements Runnable {
 	public Image selectionImage;
 	public boolean selectionDirty;
 	public int selectedCharacter;
-	public boolean confirmFocus;
+	public boolean lockedNoticeShown;
 	// pairs of (state, text index): 0 = not seen, 1 = pending, 2 = shown
 	public int[] hintTable;
 	public int infoTextIndex;
@@ -194,9 +194,9 @@ implements Runnable {
 		this.vibrateOn = true;
 		this.animCount = 0;
 		this.animIndex = 0;
-		this.menuDirty = false;
+		this.menuShown = false;
 		this.menuRepaint = false;
-		this.moveDone = false;
+		this.pageTurned = false;
 		this.randomSeed = (int)(System.currentTimeMillis() >> 8 & 15);
 		this.randomState = new int[]{440777937, 1385877358, -210086711, 541049956, 838251821};
 		this.messageShown = false;
@@ -554,7 +554,7 @@ implements Runnable {
 	}
 
 	public final void clearMenu() {
-		this.menuDirty = false;
+		this.menuShown = false;
 		this.menuRepaint = false;
 		this.menuItems = (String[][])null;
 		this.menuLayout = (int[][])null;
@@ -620,14 +620,14 @@ implements Runnable {
 
 	public final void openListMenu(int n) {
 		this.menuSelection = n;
-		this.menuDirty = true;
+		this.menuShown = true;
 		this.menuRepaint = true;
 		this.menuType = 3;
 	}
 
 	// splits the menu lines into pages that fit the clip height, breaking at blank lines when possible
 	public final void layoutText() {
-		this.menuDirty = true;
+		this.menuShown = true;
 		this.menuRepaint = true;
 		this.menuType = 4;
 		this.textPos = 0;
@@ -686,9 +686,9 @@ implements Runnable {
 		}
 	}
 
-	public final void showMenuType5() {
+	public final void showBlankMenu() {
 		this.clearMenu();
-		this.menuDirty = true;
+		this.menuShown = true;
 		this.menuRepaint = true;
 		this.menuType = 5;
 	}
@@ -736,7 +736,7 @@ implements Runnable {
 					// Pages move in steps of 2 because lineBreaks holds pairs.
 					int n4 = this.textPos + n * 2;
 					if (n4 >= 0 && n4 < this.textCount) {
-						this.moveDone = true;
+						this.pageTurned = true;
 						this.menuRepaint = true;
 						this.requestRepaint();
 						this.textPos = n4;
@@ -748,7 +748,7 @@ implements Runnable {
 						this.menuResult = -2;
 						return true;
 					}
-					this.moveDone = true;
+					this.pageTurned = true;
 					this.menuRepaint = true;
 					this.requestRepaint();
 					this.menuRepaint = true;
@@ -788,7 +788,7 @@ implements Runnable {
 
 	public final void paintMenu() {
 		// Draws only when a menu is shown and a redraw was requested, and clears the request.
-		if (!this.menuDirty || !this.menuRepaint) {
+		if (!this.menuShown || !this.menuRepaint) {
 			return;
 		}
 		this.menuRepaint = false;
@@ -835,8 +835,8 @@ implements Runnable {
 				this.drawRgbRect(Integer.MIN_VALUE, 0, 0, this.screenWidth, this.screenHeight);
 				// After a page turn only the dim layer is drawn. The new page follows on the next
 				// repaint.
-				if (this.moveDone) {
-					this.moveDone = false;
+				if (this.pageTurned) {
+					this.pageTurned = false;
 					return;
 				}
 				int n = 0;
@@ -1557,7 +1557,7 @@ implements Runnable {
 			}
 			case 4: {
 				this.clearMenu();
-				// Confirming action 12 replays the action held in nextScreen.
+				// Confirming action 12 replays the action held in pendingAction.
 				this.addTextItem(0, this.texts[20][0], 12);
 				this.showMenu();
 				this.setSoftkeys(5, 2);
@@ -1588,7 +1588,7 @@ implements Runnable {
 	}
 
 	public final void closeMenu() {
-		this.showMenuType5();
+		this.showBlankMenu();
 		this.setSoftkeys(0, 0);
 		this.requestRepaint();
 	}
@@ -1616,19 +1616,19 @@ implements Runnable {
 			}
 			case 4: {
 				this.closeMenu();
-				this.nextScreen = 5;
+				this.pendingAction = 5;
 				this.gotoScreen(4);
 				return;
 			}
 			case 6: {
 				this.closeMenu();
-				this.nextScreen = 7;
+				this.pendingAction = 7;
 				this.gotoScreen(4);
 				return;
 			}
 			case 10: {
 				this.closeMenu();
-				this.nextScreen = 11;
+				this.pendingAction = 11;
 				this.gotoScreen(4);
 				return;
 			}
@@ -1650,9 +1650,9 @@ implements Runnable {
 				return;
 			}
 			case 12: {
-				// Runs the action held in nextScreen: 5 exits, 7 leaves the level, 11 resets
+				// Runs the action held in pendingAction: 5 exits, 7 leaves the level, 11 resets
 				// progress.
-				this.handleMenuAction(this.nextScreen);
+				this.handleMenuAction(this.pendingAction);
 				return;
 			}
 			case 11: {
@@ -1887,7 +1887,7 @@ implements Runnable {
 				if (!this.selectCharacter()) return;
 				this.setSoftkeys(0, 0);
 				this.unloadSelection();
-				this.showMenuType5();
+				this.showBlankMenu();
 				this.setClearColor(0);
 				this.requestRepaint();
 				// Confirm starts the game; back returns to the title.
@@ -1984,11 +1984,11 @@ implements Runnable {
 	}
 
 	public final void loadGameAssets() {
-		this.heroSprites = this.loadBytes("/toro.cor");
+		this.bullData = this.loadBytes("/toro.cor");
 		this.objectData = this.loadBytes("/objetos.cor");
 		this.particleData = this.loadBytes("/particules.cor");
 		this.fontData = this.loadBytes("/panelFont.cor");
-		this.heroImage = this.loadImage("/toro");
+		this.bullImage = this.loadImage("/toro");
 		this.objectImage = this.loadImage("/objetos");
 		this.particleImage = this.loadImage("/particules");
 		this.fontImage = this.loadImage("/panelFont");
@@ -2005,8 +2005,8 @@ implements Runnable {
 	}
 
 	public final void releaseGameAssets() {
-		this.heroSprites = null;
-		this.heroImage = null;
+		this.bullData = null;
+		this.bullImage = null;
 		this.tilesAImage = null;
 		this.tilesBImage = null;
 		this.objectData = null;
@@ -2344,7 +2344,7 @@ implements Runnable {
 				break;
 			}
 			case 1: {
-				this.heroAttack();
+				this.heroSpecialMove();
 				break;
 			}
 			case 2: {
@@ -2367,7 +2367,7 @@ implements Runnable {
 
 	public final void heroWalk() {
 		if (this.fallSpeedLimit < 0) {
-			this.setHeroAction(1);
+			this.heroLose(1);
 			return;
 		}
 		int n = 0;
@@ -2415,22 +2415,22 @@ implements Runnable {
 		// the attempt.
 		if (this.hitEnemyRect(this.heroX + 12 - 2, this.heroY + 24 - 5, 4, 4)) {
 			this.enemies[this.hitEnemy].hitPending = true;
-			this.setHeroAction(0);
+			this.heroLose(0);
 			return;
 		}
 		if (this.collidesEnemy(this.heroX + 12 - 2, this.heroY + 24 - 5, 4, 4)) {
-			this.setHeroAction(1);
+			this.heroLose(1);
 			return;
 		}
 		// The bonus move fires only on the frame the confirm key goes down, and it uses up the
 		// bonus.
 		if (this.hasBonus && this.frameFire > 0 && this.lastFrameFire == 0) {
 			this.hasBonus = false;
-			this.heroJump();
+			this.startSpecialMove();
 		}
 	}
 
-	public final void heroJump() {
+	public final void startSpecialMove() {
 		switch (this.characterType) {
 			case 0: {
 				this.spawnSprite(this.heroSpriteIndex, this.heroX, this.heroY, 12, 1, 1, 2);
@@ -2453,7 +2453,7 @@ implements Runnable {
 		this.stateStep = 0;
 	}
 
-	public final void heroAttack() {
+	public final void heroSpecialMove() {
 		// Touching a kind 0 effect cancels the move, drops both rope sprites and ends the attempt.
 		if (this.collidesEffect(this.heroX + 12 - 2, this.heroY + 5, 4, 14)) {
 			if (this.ropeSpriteA != -1) {
@@ -2464,7 +2464,7 @@ implements Runnable {
 			}
 			this.ropeSpriteA = -1;
 			this.ropeSpriteB = -1;
-			this.setHeroAction(1);
+			this.heroLose(1);
 			return;
 		}
 		this.hitTile(this.heroX + 12, this.heroY + 24 - 4, true, false);
@@ -2616,7 +2616,7 @@ implements Runnable {
 		}
 	}
 
-	public final void setHeroAction(int n) {
+	public final void heroLose(int n) {
 		// Runs once per attempt: state 2 blocks later calls, so the track and the vibration are
 		// not restarted every frame.
 		if (this.heroState == 2) {
@@ -2990,7 +2990,7 @@ implements Runnable {
 					break;
 				}
 				case 1: {
-					this.drawFrame(this.heroImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.heroSprites);
+					this.drawFrame(this.bullImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.bullData);
 					break;
 				}
 				case 2: {
@@ -3032,7 +3032,7 @@ implements Runnable {
 		this.selectionData = this.loadBytes("/seleccion.cor");
 		this.selectionImage = this.loadImage("/seleccion");
 		this.selectedCharacter = 0;
-		this.confirmFocus = false;
+		this.lockedNoticeShown = false;
 		this.selectionDirty = true;
 	}
 
@@ -3052,11 +3052,11 @@ implements Runnable {
 		if (this.frameDirX != 0 && this.lastFrameDirX == 0) {
 			this.selectedCharacter += this.frameDirX;
 			this.selectionDirty = true;
-			this.confirmFocus = false;
+			this.lockedNoticeShown = false;
 		} else if (this.frameDirY != 0 && this.lastFrameDirY == 0) {
 			this.selectedCharacter += this.frameDirY;
 			this.selectionDirty = true;
-			this.confirmFocus = false;
+			this.lockedNoticeShown = false;
 		}
 		if (this.selectedCharacter < 0) {
 			this.selectedCharacter = 0;
@@ -3067,7 +3067,7 @@ implements Runnable {
 			if (this.selectedCharacter < 3 || this.allLevelsUnlocked) {
 				return true;
 			}
-			this.confirmFocus = !this.confirmFocus;
+			this.lockedNoticeShown = !this.lockedNoticeShown;
 			this.selectionDirty = true;
 		}
 		if (this.frameFire < 0 && this.lastFrameFire == 0) {
@@ -3110,7 +3110,7 @@ implements Runnable {
 		this.drawMessage(this.texts[16][0], 0, 0, 0xFFFFFF, 4106);
 		this.setMessageRect(0, n9 + n7, this.screenWidth, n9);
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		String string = !this.confirmFocus ? this.texts[17][this.selectedCharacter] : this.texts[17][4];
+		String string = !this.lockedNoticeShown ? this.texts[17][this.selectedCharacter] : this.texts[17][4];
 		// The text is middle-aligned when it fits the strip below the frame, otherwise
 		// bottom-aligned.
 		int flags = this.wrapText(string, this.viewWidth, this.getFont(0)).length * this.getFont(0).getHeight() < this.viewHeight ? 4106 : 4102;

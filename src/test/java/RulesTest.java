@@ -90,9 +90,9 @@ public class RulesTest {
         c.selectedCharacter = 3;
         c.frameFire = 1;
         assertFalse(c.selectCharacter());
-        assertTrue(c.confirmFocus);
+        assertTrue(c.lockedNoticeShown);
         assertFalse(c.selectCharacter());
-        assertFalse(c.confirmFocus);
+        assertFalse(c.lockedNoticeShown);
         c.allLevelsUnlocked = true;
         assertTrue(c.selectCharacter());
         assertEquals(3, c.selectedCharacter);
@@ -200,7 +200,7 @@ public class RulesTest {
 
     /** Starts the runner's special move and plays frames until it is over. */
     void playSpecialMove() {
-        c.heroJump();
+        c.startSpecialMove();
         for (int frame = 0; frame < 100 && c.heroState == 1; frame++) {
             c.updateSpriteList();
             c.updateHero();

@@ -31,7 +31,7 @@ public class SelectionTest extends Host {
         }
         assertEquals(3, canvas.selectedCharacter);
         press(FIRE);
-        assertTrue(canvas.confirmFocus);
+        assertTrue(canvas.lockedNoticeShown);
         assertEquals(41, canvas.menuState);
         press(SOFT_LEFT);
         waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0);
