@@ -113,7 +113,7 @@ implements Runnable {
 	public int totalScore;
 	public int bestScore;
 	public boolean allLevelsUnlocked;
-	public int menuState;
+	public int flowState;
 	public int levelResult;
 	public boolean gameDirty;
 	public TileMap tileMap;
@@ -147,8 +147,8 @@ implements Runnable {
 	public int heroYFixed;
 	public int heroState;
 	public int heroSpriteIndex;
-	public int fallSpeedLimit;
-	public int fallSpeed;
+	public int heroSpeedLimit;
+	public int heroSpeed;
 	public byte[] characterData;
 	public Image characterImage;
 	public int characterType;
@@ -213,7 +213,7 @@ implements Runnable {
 		this.currentMusic = -1;
 		this.showCover = false;
 		this.pauseRequested = false;
-		this.menuState = 0;
+		this.flowState = 0;
 		// Each pair is (state, text index), and hint n uses text 25 + n.
 		this.hintTable = new int[]{0, 25, 0, 26, 0, 27, 0, 28, 0, 29, 0, 30, 0, 31, 0, 32};
 		this.game = game;
@@ -286,7 +286,7 @@ implements Runnable {
 					// new value.
 					if (this.stateChanged) {
 						this.soundOn = false;
-						if (this.screenState == 0 && this.menuState == 22) {
+						if (this.screenState == 0 && this.flowState == 22) {
 							this.pauseRequested = true;
 						}
 						if (this.screenState == 22 && (this.currentScreen == 0 || this.currentScreen == 1)) {
@@ -1634,7 +1634,7 @@ implements Runnable {
 			}
 			case 5: {
 				this.closeMenu();
-				this.menuState = 35;
+				this.flowState = 35;
 				this.menuClosed = true;
 				return;
 			}
@@ -1748,19 +1748,19 @@ implements Runnable {
 	 * selection.
 	 */
 	public final void updateFlow() {
-		switch (this.menuState) {
+		switch (this.flowState) {
 			case 0: {
-				this.menuState = 5;
+				this.flowState = 5;
 				return;
 			}
 			case 5: {
 				this.startAnimation(new String[]{"/microjocs"}, new int[]{16777215}, 3000);
-				this.menuState = 10;
+				this.flowState = 10;
 				return;
 			}
 			case 10: {
 				this.titleImage = this.loadImage("/caratula");
-				this.menuState = 11;
+				this.flowState = 11;
 				return;
 			}
 			case 11: {
@@ -1769,18 +1769,18 @@ implements Runnable {
 				if (this.currentMusic != 0) {
 					this.playMusic(0, 0);
 				}
-				this.menuState = 12;
+				this.flowState = 12;
 				return;
 			}
 			case 12: {
 				this.titleImage = null;
 				if (this.unlockedLevels == 1) {
 					// Only a game starting from level 1 goes through character selection first.
-					this.menuState = 40;
+					this.flowState = 40;
 					return;
 				}
 				this.stopMusic();
-				this.menuState = 20;
+				this.flowState = 20;
 				return;
 			}
 			case 20: {
@@ -1788,7 +1788,7 @@ implements Runnable {
 				this.setMessage(this.texts[10][0], 0, 0, 16777215, 10);
 				this.requestRepaint();
 				this.createTileMap();
-				++this.menuState;
+				++this.flowState;
 			}
 			// Entered straight from 20 with no break, so loading and the level start happen in one
 			// frame.
@@ -1807,14 +1807,14 @@ implements Runnable {
 				this.popupText = null;
 				this.setSoftkeys(1, 0);
 				this.playMusic(1, 0);
-				++this.menuState;
+				++this.flowState;
 				return;
 			}
 			case 22: {
 				// Pauses on a resume request, or on the frame a back key goes down.
 				if (this.pauseRequested || this.frameFire == -1 && this.lastFrameFire == 0) {
 					this.pauseRequested = false;
-					this.menuState = 25;
+					this.flowState = 25;
 					return;
 				}
 				if (!this.updateLevel()) return;
@@ -1823,7 +1823,7 @@ implements Runnable {
 				this.endLevel();
 				// Back to 21, so the next pass starts a level: the next one after a win, the same
 				// one after result 2.
-				--this.menuState;
+				--this.flowState;
 				switch (this.levelResult) {
 					case 1: {
 						// After level 8, the cover is shown, level 1 is stored again and
@@ -1833,7 +1833,7 @@ implements Runnable {
 							this.allLevelsUnlocked = true;
 							this.levelNumber = 1;
 							this.unloadGame();
-							this.menuState = 10;
+							this.flowState = 10;
 						}
 						this.unlockedLevels = this.levelNumber;
 						this.saveSettings();
@@ -1841,7 +1841,7 @@ implements Runnable {
 					}
 					case 3: {
 						this.unloadGame();
-						this.menuState = 30;
+						this.flowState = 30;
 						break;
 					}
 				}
@@ -1850,7 +1850,7 @@ implements Runnable {
 			}
 			case 25: {
 				this.gotoScreen(1);
-				this.menuState = 22;
+				this.flowState = 22;
 				return;
 			}
 			case 30: {
@@ -1858,14 +1858,14 @@ implements Runnable {
 				this.setMessage(this.texts[5][0], 0, 0, 16777215, 4106);
 				this.requestRepaint();
 				this.sleepMs(3000);
-				this.menuState = 10;
+				this.flowState = 10;
 				return;
 			}
 			case 35: {
 				this.stopMusic();
 				// 4 more frames with the dim layer from paintScene before exiting.
 				this.waitFrames = 4;
-				++this.menuState;
+				++this.flowState;
 			}
 			case 36: {
 				if (this.waitFrames != 0) {
@@ -1881,7 +1881,7 @@ implements Runnable {
 				this.requestRepaint();
 				this.loadSelection();
 				this.setSoftkeys(5, 2);
-				++this.menuState;
+				++this.flowState;
 			}
 			case 41: {
 				if (!this.selectCharacter()) return;
@@ -1893,20 +1893,20 @@ implements Runnable {
 				// Confirm starts the game; back returns to the title.
 				if (this.frameFire > 0) {
 					this.stopMusic();
-					this.menuState = 20;
+					this.flowState = 20;
 					return;
 				}
 				this.setClearColor(0);
 				this.setMessage(this.texts[10][0], 0, 0, 16777215, 10);
 				this.requestRepaint();
-				this.menuState = 10;
+				this.flowState = 10;
 				return;
 			}
 		}
 	}
 
 	public final void onResume() {
-		switch (this.menuState) {
+		switch (this.flowState) {
 			case 41: {
 				this.selectionDirty = true;
 				return;
@@ -1917,7 +1917,7 @@ implements Runnable {
 	public final void paintScene() {
 		// While the pause menu is open over a level, the level is repainted under each menu
 		// redraw.
-		if (this.screenState == 22 && this.menuState == 22 && this.menuRepaint) {
+		if (this.screenState == 22 && this.flowState == 22 && this.menuRepaint) {
 			this.gameDirty = true;
 		}
 		if (this.gameDirty) {
@@ -1925,7 +1925,7 @@ implements Runnable {
 			this.paintGame();
 		}
 		this.paintSelection();
-		if (this.menuState == 36) {
+		if (this.flowState == 36) {
 			this.drawRgbRect(0x44000000, 0, 0, this.screenWidth, this.screenHeight);
 		}
 	}
@@ -2123,7 +2123,7 @@ implements Runnable {
 				break;
 			}
 			case 5: {
-				this.fallSpeedLimit = 866;
+				this.heroSpeedLimit = 866;
 				this.markHint(n3);
 				this.levelCollision[this.tileIndex] = 0;
 				this.tileMap.invalidateTile(n / 12, n2 / 12);
@@ -2158,9 +2158,9 @@ implements Runnable {
 			case 2:
 			case 3: {
 				// Breaking a block costs 210 of speed, floored at 0.
-				this.fallSpeed -= 210;
-				if (this.fallSpeed < 0) {
-					this.fallSpeed = 0;
+				this.heroSpeed -= 210;
+				if (this.heroSpeed < 0) {
+					this.heroSpeed = 0;
 				}
 				return;
 			}
@@ -2322,10 +2322,10 @@ implements Runnable {
 		this.heroYFixed = this.levelRows * 12 - 60 - 24 << 8;
 		this.heroX = this.heroXFixed >> 8;
 		this.heroY = this.heroYFixed >> 8;
-		this.fallSpeed = 0;
+		this.heroSpeed = 0;
 		// The limit drops by one each time the hero enters a new row. Once it falls below 0,
 		// heroWalk ends the attempt.
-		this.fallSpeedLimit = 845;
+		this.heroSpeedLimit = 845;
 		this.heroSpriteIndex = this.spawnSprite(-1, -24, 0, 0, 1, 1, 2);
 		this.lastRow = this.heroY / 12;
 		this.hasBonus = false;
@@ -2366,7 +2366,7 @@ implements Runnable {
 	}
 
 	public final void heroWalk() {
-		if (this.fallSpeedLimit < 0) {
+		if (this.heroSpeedLimit < 0) {
 			this.heroLose(1);
 			return;
 		}
@@ -2383,25 +2383,25 @@ implements Runnable {
 		}
 		if (this.lastRow != this.heroY / 12) {
 			this.lastRow = this.heroY / 12;
-			--this.fallSpeedLimit;
+			--this.heroSpeedLimit;
 		}
 		// Speed moves 21 per frame toward the limit and snaps to it when within 21. From 0 to 845
 		// it takes 40 steps to reach 840, then one snap. Positive speed moves up the screen;
 		// 845/256 is about 3.3 pixels per frame.
-		if (this.fallSpeed + 21 > this.fallSpeedLimit && this.fallSpeed - 21 < this.fallSpeedLimit) {
-			this.fallSpeed = this.fallSpeedLimit;
+		if (this.heroSpeed + 21 > this.heroSpeedLimit && this.heroSpeed - 21 < this.heroSpeedLimit) {
+			this.heroSpeed = this.heroSpeedLimit;
 		} else {
-			this.fallSpeed += this.fallSpeed < this.fallSpeedLimit ? 21 : -21;
+			this.heroSpeed += this.heroSpeed < this.heroSpeedLimit ? 21 : -21;
 		}
-		this.heroYFixed -= this.fallSpeed;
+		this.heroYFixed -= this.heroSpeed;
 		this.heroY = this.heroYFixed >> 8;
 		// If the new position is blocked and no slide is offered, the move is undone and speed
 		// drops to 0.
 		if (!this.canMove(this.heroX + 8, this.heroY + 18, 8, 0)) {
 			if (this.slideOffset == 0) {
-				this.heroYFixed += this.fallSpeed;
+				this.heroYFixed += this.heroSpeed;
 				this.heroY = this.heroYFixed >> 8;
-				this.fallSpeed = 0;
+				this.heroSpeed = 0;
 			} else {
 				this.heroX += this.slideOffset;
 				this.heroXFixed = this.heroX << 8;
@@ -2477,7 +2477,7 @@ implements Runnable {
 					if (this.slideOffset == 0) {
 						this.heroYFixed += 1066;
 						this.heroY = this.heroYFixed >> 8;
-						this.fallSpeed = 0;
+						this.heroSpeed = 0;
 					} else {
 						this.heroX += this.slideOffset;
 						this.heroXFixed = this.heroX << 8;
@@ -2528,13 +2528,13 @@ implements Runnable {
 			case 1: {
 				// Type 1 rises by its current speed. The other types rise a fixed 1066, about 4.2
 				// pixels per frame.
-				this.heroYFixed -= this.fallSpeed;
+				this.heroYFixed -= this.heroSpeed;
 				this.heroY = this.heroYFixed >> 8;
 				if (!this.canMove(this.heroX + 8, this.heroY + 18, 8, 0)) {
 					if (this.slideOffset == 0) {
-						this.heroYFixed += this.fallSpeed;
+						this.heroYFixed += this.heroSpeed;
 						this.heroY = this.heroYFixed >> 8;
-						this.fallSpeed = 0;
+						this.heroSpeed = 0;
 					} else {
 						this.heroX += this.slideOffset;
 						this.heroXFixed = this.heroX << 8;
@@ -2557,7 +2557,7 @@ implements Runnable {
 					if (this.slideOffset == 0) {
 						this.heroYFixed += 1066;
 						this.heroY = this.heroYFixed >> 8;
-						this.fallSpeed = 0;
+						this.heroSpeed = 0;
 					} else {
 						this.heroX += this.slideOffset;
 						this.heroXFixed = this.heroX << 8;
@@ -2585,7 +2585,7 @@ implements Runnable {
 					if (this.slideOffset == 0) {
 						this.heroYFixed += 1066;
 						this.heroY = this.heroYFixed >> 8;
-						this.fallSpeed = 0;
+						this.heroSpeed = 0;
 					} else {
 						this.heroX += this.slideOffset;
 						this.heroXFixed = this.heroX << 8;
@@ -2787,7 +2787,7 @@ implements Runnable {
 		this.enemies[n4] = new Enemy();
 		this.enemies[n4].setup(n, n2, 0, 4, 1, 257);
 		this.enemies[n4].position = this.nextRandom(4);
-		this.enemies[n4].fallLimit = n3;
+		this.enemies[n4].speedLimit = n3;
 		this.enemies[n4].yFixed = n2 << 8;
 		return n4;
 	}
@@ -3020,7 +3020,7 @@ implements Runnable {
 		this.drawFrame(this.fontImage, n + 3, 20, this.levelScore % 1000 / 100, this.fontData);
 		this.drawFrame(this.fontImage, n + 3 + 4, 20, this.levelScore % 100 / 10, this.fontData);
 		this.drawFrame(this.fontImage, n + 3 + 8, 20, this.levelScore % 10, this.fontData);
-		this.fillRect(0, n + 6, 33, 4, 44 - this.scale(this.fallSpeed, 866, 44));
+		this.fillRect(0, n + 6, 33, 4, 44 - this.scale(this.heroSpeed, 866, 44));
 		if (this.hasBonus) {
 			int n3 = n + 2 + 1;
 			this.drawFrame(this.objectImage, n3, 88, 45, this.objectData);
@@ -3196,7 +3196,7 @@ implements Runnable {
 	final class Enemy extends Animation {
 		public int state = 0;
 		public int yFixed;
-		public int fallLimit;
+		public int speedLimit;
 		public int speed;
 		public boolean hitPending = false;
 		public int walkDir = 0;
@@ -3224,12 +3224,12 @@ implements Runnable {
 						}
 						// A stomp plays a hit animation, held in state 1 until it ends. Both a
 						// stomp and touching a kind 0 effect halve the speed.
-						this.speed = this.fallLimit / 2;
+						this.speed = this.speedLimit / 2;
 						++this.state;
 						break;
 					}
 					if (GameCanvas.this.collidesEffect(this.x + 13, this.y + 20, 12, 18)) {
-						this.speed = this.fallLimit / 2;
+						this.speed = this.speedLimit / 2;
 					}
 					int oldX = this.x;
 					int dir = 0;
@@ -3260,10 +3260,10 @@ implements Runnable {
 						dir = 0;
 						this.walkDir *= -1;
 					}
-					if (this.speed + 21 > this.fallLimit && this.speed - 21 < this.fallLimit) {
-						this.speed = this.fallLimit;
+					if (this.speed + 21 > this.speedLimit && this.speed - 21 < this.speedLimit) {
+						this.speed = this.speedLimit;
 					} else {
-						this.speed += this.speed < this.fallLimit ? 21 : -21;
+						this.speed += this.speed < this.speedLimit ? 21 : -21;
 					}
 					this.yFixed -= this.speed;
 					this.y = this.yFixed >> 8;

@@ -39,7 +39,7 @@ public abstract class Host {
     }
 
     void waitForTitleMenu() {
-        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.menuState == 12);
+        waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0 && canvas.flowState == 12);
     }
 
     /** Starts once to save progress as saveSettings writes it, then starts again to the menu. */
@@ -61,9 +61,9 @@ public abstract class Host {
     void startLevelOne() {
         startToMenu();
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 41);
+        waitFor(() -> canvas.flowState == 41);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 22 && canvas.screenState == 0 && canvas.popupText == null
+        waitFor(() -> canvas.flowState == 22 && canvas.screenState == 0 && canvas.popupText == null
                 && canvas.lastFrameFire == 0);
     }
 
@@ -120,7 +120,7 @@ public abstract class Host {
             canvas.repaintNeeded = true;
             canvas.menuRepaint = true;
             canvas.selectionDirty = canvas.selectionData != null;
-            canvas.gameDirty = canvas.tileMap != null && canvas.menuState == 22;
+            canvas.gameDirty = canvas.tileMap != null && canvas.flowState == 22;
             canvas.paint(image.getGraphics());
         }
         int[] rgb = new int[image.getWidth() * image.getHeight()];
@@ -141,7 +141,7 @@ public abstract class Host {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out: menuState " + canvas.menuState + " screenState "
+                    throw new AssertionError("timed out: flowState " + canvas.flowState + " screenState "
                             + canvas.screenState + " currentScreen " + canvas.currentScreen);
                 }
                 pause(20);

@@ -12,11 +12,11 @@ public class LevelTest extends Host {
     public void levelStartsWithItsPopupThenTheRunnerClimbsAndSteers() {
         startToMenu();
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 41);
+        waitFor(() -> canvas.flowState == 41);
         press(SOFT_RIGHT);
         waitFor(() -> "Level 1".equals(canvas.popupText));
         long popup = System.currentTimeMillis();
-        waitFor(() -> canvas.menuState == 22 && canvas.popupText == null);
+        waitFor(() -> canvas.flowState == 22 && canvas.popupText == null);
         assertTrue(System.currentTimeMillis() - popup >= 2500);
         assertEquals(1, canvas.currentMusic);
         int heroY = canvas.heroY, bullY = canvas.enemies[0].y, scrollY = canvas.tileMap.scrollY;
@@ -44,12 +44,12 @@ public class LevelTest extends Host {
         closeHint(31);
         assertEquals(11, canvas.levelScore);
         closeHint(30);
-        assertTrue(canvas.fallSpeedLimit > 845);
+        assertTrue(canvas.heroSpeedLimit > 845);
         steerTo(COLUMN_3);
         int crate = 15 * 15 + 3;
         waitForHint(25);
         assertEquals(0, canvas.levelCollision[crate]);
-        assertTrue(canvas.fallSpeed < canvas.fallSpeedLimit - 150);
+        assertTrue(canvas.heroSpeed < canvas.heroSpeedLimit - 150);
         closeHint(25);
         closeHint(28);
         assertEquals(0, canvas.levelCollision[crate - 2 * 15]);
@@ -81,7 +81,7 @@ public class LevelTest extends Host {
         steerTo(WALL);
         waitFor(() -> canvas.heroState == 2);
         waitFor(() -> canvas.texts[19][0].equals(canvas.popupText));
-        waitFor(() -> canvas.menuState == 22 && canvas.heroState == 0 && canvas.popupText == null);
+        waitFor(() -> canvas.flowState == 22 && canvas.heroState == 0 && canvas.popupText == null);
         assertEquals(1, canvas.levelNumber);
         assertEquals(40 * 12 - 84, canvas.heroY, 12);
     }
@@ -100,7 +100,7 @@ public class LevelTest extends Host {
         assertEquals("1100", canvas.texts[23][4]);
         assertEquals("1100", canvas.texts[23][6]);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.levelNumber == 2 && canvas.menuState == 22);
+        waitFor(() -> canvas.levelNumber == 2 && canvas.flowState == 22);
         assertEquals(2, canvas.unlockedLevels);
         byte[] saved = canvas.syncRecord(null);
         assertEquals(2, saved[2]);

@@ -25,7 +25,7 @@ public class MenuTest extends Host {
         start(null);
         waitFor(() -> canvas.screenState == 11);
         long splash = System.currentTimeMillis();
-        waitFor(() -> canvas.screenState == 22 && canvas.menuState == 12);
+        waitFor(() -> canvas.screenState == 22 && canvas.flowState == 12);
         assertTrue(System.currentTimeMillis() - splash >= 2500);
         assertEquals(0, canvas.currentScreen);
         assertEquals(0, canvas.currentMusic);

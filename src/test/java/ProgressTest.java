@@ -33,7 +33,7 @@ public class ProgressTest extends Host {
         assertEquals(canvas.texts[1][0], canvas.menuItems[0][0]);
         assertEquals(canvas.texts[24][0], canvas.menuItems[5][0]);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 22 && canvas.tileMap != null);
+        waitFor(() -> canvas.flowState == 22 && canvas.tileMap != null);
         assertNull(canvas.selectionData);
         assertEquals(3, canvas.levelNumber);
         assertEquals(2, canvas.characterType);
@@ -47,7 +47,7 @@ public class ProgressTest extends Host {
         openConfirmationAndBackOut();
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 41);
+        waitFor(() -> canvas.flowState == 41);
         assertEquals(1, canvas.unlockedLevels);
         assertEquals(0, canvas.totalScore);
         byte[] saved = canvas.syncRecord(null);
@@ -98,7 +98,7 @@ public class ProgressTest extends Host {
         press(SOFT_RIGHT);
         assertEquals(4, canvas.currentScreen);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 30 || canvas.texts[5][0].equals(canvas.message));
+        waitFor(() -> canvas.flowState == 30 || canvas.texts[5][0].equals(canvas.message));
         long message = System.currentTimeMillis();
         waitForTitleMenu();
         assertTrue(System.currentTimeMillis() - message >= 2500);

@@ -226,7 +226,7 @@ public class RulesTest {
         }
         c.characterType = 1;
         c.heroYFixed = (34 * 12 - 18) << 8;
-        c.fallSpeed = 845;
+        c.heroSpeed = 845;
         playSpecialMove();
         assertEquals((34 * 12 - 18) << 8, c.heroYFixed);
     }
@@ -235,17 +235,17 @@ public class RulesTest {
     public void blocksCostSpeedDownToZeroAndTheRunnerIsTossedWhenHisLimitRunsOut() {
         openStreet();
         c.levelCollision[30 * 15 + 3] = 12;
-        c.fallSpeed = 300;
+        c.heroSpeed = 300;
         c.hitTile(3 * 12, 30 * 12, true, true);
-        assertEquals(90, c.fallSpeed);
+        assertEquals(90, c.heroSpeed);
         c.levelCollision[30 * 15 + 3] = 15;
         c.hitTile(3 * 12, 30 * 12, true, true);
-        assertEquals(0, c.fallSpeed);
+        assertEquals(0, c.heroSpeed);
         assertEquals(0, c.levelCollision[30 * 15 + 3]);
         c.levelCollision[30 * 15 + 3] = 16;
         c.hitTile(3 * 12, 30 * 12, false, false);
         assertEquals(16, c.levelCollision[30 * 15 + 3]);
-        c.fallSpeedLimit = -1;
+        c.heroSpeedLimit = -1;
         c.heroWalk();
         assertEquals(2, c.heroState);
         assertEquals(1, c.heroAction);

@@ -20,7 +20,7 @@ public class SelectionTest extends Host {
     public void selectionMovesWithinTheRunnersKeepsTheFourthLockedAndGoesBack() {
         startToMenu();
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 41);
+        waitFor(() -> canvas.flowState == 41);
         assertEquals(0x285AA0, pixel(frame(), 2, 2));
         press(LEFT);
         assertEquals(0, canvas.selectedCharacter);
@@ -32,21 +32,21 @@ public class SelectionTest extends Host {
         assertEquals(3, canvas.selectedCharacter);
         press(FIRE);
         assertTrue(canvas.lockedNoticeShown);
-        assertEquals(41, canvas.menuState);
+        assertEquals(41, canvas.flowState);
         press(SOFT_LEFT);
         waitFor(() -> canvas.screenState == 22 && canvas.currentScreen == 0);
-        assertEquals(12, canvas.menuState);
+        assertEquals(12, canvas.flowState);
     }
 
     @Test
     public void confirmingARunnerKeepsTheChoiceAndLoadsLevelOne() {
         startToMenu();
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 41);
+        waitFor(() -> canvas.flowState == 41);
         press(RIGHT);
         press(RIGHT);
         press(SOFT_RIGHT);
-        waitFor(() -> canvas.menuState == 22 && canvas.tileMap != null);
+        waitFor(() -> canvas.flowState == 22 && canvas.tileMap != null);
         assertEquals(2, canvas.selectedCharacter);
         assertEquals(2, canvas.characterType);
         assertEquals(1, canvas.levelNumber);
