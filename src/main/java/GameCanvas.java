@@ -119,7 +119,7 @@ implements Runnable {
 	public TileMap tileMap;
 	public byte[] levelTiles;
 	public byte[] levelCollision;
-	public byte[] levelData;
+	public byte[] tileTable;
 	public Image tilesAImage;
 	public Image tilesBImage;
 	public int levelWidth;
@@ -1995,7 +1995,7 @@ implements Runnable {
 		this.tilesAImage = this.loadImage("/tilesA");
 		this.tilesBImage = this.loadImage("/tilesB");
 		this.panelImage = this.loadImage("/panel");
-		this.levelData = this.loadBytes("/nivel.btsc");
+		this.tileTable = this.loadBytes("/nivel.btsc");
 		this.levelNumber = this.unlockedLevels;
 		this.gameWidth = this.screenWidth - 14;
 		this.gameHeight = this.screenHeight;
@@ -2013,7 +2013,7 @@ implements Runnable {
 		this.objectImage = null;
 		this.particleData = null;
 		this.particleImage = null;
-		this.levelData = null;
+		this.tileTable = null;
 		this.unloadCharacter();
 		this.tileMap.releaseResources();
 		this.tileMap = null;
@@ -2046,16 +2046,16 @@ implements Runnable {
 		this.spawnEnemy(n5, this.levelRows * 12 - 38, 866);
 		this.spawnEnemy(n5 - 24, this.levelRows * 12 - 19, 866);
 		this.spawnEnemy(n5 + 24, this.levelRows * 12 - 19, 866);
-		this.tileMap.tileCache = this.objectImage;
-		this.tileMap.spriteData = this.objectData;
-		this.tileMap.setMapData(this.levelTiles, this.levelCollision, this.levelData, this.levelWidth, this.levelRows, this.tilesAImage, this.tilesBImage, 8);
+		this.tileMap.objectImage = this.objectImage;
+		this.tileMap.objectData = this.objectData;
+		this.tileMap.setMapData(this.levelTiles, this.levelCollision, this.tileTable, this.levelWidth, this.levelRows, this.tilesAImage, this.tilesBImage, 8);
 	}
 
 	public final void unloadLevelData() {
 		this.levelTiles = null;
 		this.levelCollision = null;
-		this.tileMap.tileCache = null;
-		this.tileMap.spriteData = null;
+		this.tileMap.objectImage = null;
+		this.tileMap.objectData = null;
 		this.tileMap.releaseMapData();
 	}
 

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Image;
 public final class TileMap {
     private static final int TILE_SIZE_X = 12;
     private static final int TILE_SIZE_Y = 12;
-    public byte[] tileLow, tileHigh, objectData;
+    public byte[] tileLow, tileHigh, tileTable;
     public short[] tileCacheShorts;
     public int[] columnCache, rowCache;
     public Image buffer;
     public Graphics bufferGraphics;
     public int viewCols, viewRows, scrollX, scrollY, viewWidth, viewHeight,
                 mapWidth, mapHeight, tilesPerRow, tileX, tileY, cellX, cellY;
-    public Image tilesetA, tilesetB, tileCache;
-    public byte[] spriteData;
+    public Image tilesetA, tilesetB, objectImage;
+    public byte[] objectData;
     public boolean toggle = true;
 
     /**
@@ -44,7 +44,7 @@ public final class TileMap {
                                   Image imgA, Image imgB, int rowLen) {
         tileLow = back;
         tileHigh = front;
-        objectData = tiles;
+        tileTable = tiles;
         mapWidth = mapW;
         mapHeight = mapH;
         tilesetA = imgA;
@@ -195,11 +195,11 @@ public final class TileMap {
                                  // multilayered tile
                                 j = (i - 65) * 5;
                                 // Each composite entry is five layer bytes starting at
-                                // objectData[3 + (i - 65) * 5]. Layers draw in order with later
+                                // tileTable[3 + (i - 65) * 5]. Layers draw in order with later
                                 // ones on top, and a byte of 0 leaves its layer empty. Example: i
-                                // = 67 reads objectData[13..17].
+                                // = 67 reads tileTable[13..17].
                                 for (int k = 0; k < 5; ++k) {
-                                    int tileR = objectData[3 + j++] - 1;
+                                    int tileR = tileTable[3 + j++] - 1;
                                     if (tileR >= 0) {
                                         if (tileR < 32) {
                                             bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (tileR % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tileR / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
@@ -212,50 +212,50 @@ public final class TileMap {
                              }
                                 // place screen objects
                                 switch (tileHigh[tileWord]) {
-                                // Object codes 12..20, 45 and 46 draw a sprite from tileCache over
+                                // Object codes 12..20, 45 and 46 draw a sprite from objectImage over
                                 // the tile, and other high bytes add nothing.
                                 case 12:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 0, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 0, objectData);
                                     break;
                                 case 13:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 27, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 27, objectData);
                                     break;
                                 case 14:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 15, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 15, objectData);
                                     break;
                                 case 15:
                                     // This checks the map cell to the left. In a run of code 15,
                                     // toggle alternates sprites 23 and 24 in the order cells are
                                     // redrawn, and toggle keeps its value between calls.
                                     if (row > 0 && tileHigh[tileWord - 1] == 15 && toggle) {
-                                        drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, spriteData);
+                                        drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, objectData);
                                         toggle = false;
                                     } else {
-                                        drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 23, spriteData);
+                                        drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 23, objectData);
                                         toggle = true;
                                     }
                                     break;
                                 case 16:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 40, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 40, objectData);
                                     break;
                                 case 17:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 41, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 41, objectData);
                                     break;
                                 case 18:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 42, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 42, objectData);
                                     break;
                                 case 19:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 45, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 45, objectData);
                                     break;
                                 case 20:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 26, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 26, objectData);
                                     break;
 
                                 case 45:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 22, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 22, objectData);
                                     break;
                                 case 46:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 10, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 10, objectData);
                                     break;
                                 }
 
@@ -320,7 +320,7 @@ public final class TileMap {
                                 // multilayered tile
                                 j = (i - 65) * 5;
                                 for (int k = 0; k < 5; ++k) {
-                                    int tileR = objectData[3 + j++] - 1;
+                                    int tileR = tileTable[3 + j++] - 1;
                                     if (tileR >= 0) {
                                         if (tileR < 32) {
                                             bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (tileR % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tileR / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
@@ -333,44 +333,44 @@ public final class TileMap {
                             }
                             switch (tileHigh[tileWord]) {
                                 case 12:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 0, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 0, objectData);
                                     break;
                                 case 13:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 27, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 27, objectData);
                                     break;
                                 case 14:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 15, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 15, objectData);
                                     break;
                                 case 15:
                                     if (row > 0 && tileHigh[tileWord - 1] == 15 && toggle) {
-                                        drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, spriteData);
+                                        drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, objectData);
                                         toggle = false;
                                     } else {
-                                        drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 23, spriteData);
+                                        drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 23, objectData);
                                         toggle = true;
                                     }
                                     break;
                                 case 16:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 40, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 40, objectData);
                                     break;
                                 case 17:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 41, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 41, objectData);
                                     break;
                                 case 18:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 42, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 42, objectData);
                                     break;
                                 case 19:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 45, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 45, objectData);
                                     break;
                                 case 20:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 26, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 26, objectData);
                                     break;
 
                                 case 45:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 22, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 22, objectData);
                                     break;
                                 case 46:
-                                    drawSprite(tileCache, x * TILE_SIZE_X, y * TILE_SIZE_Y, 10, spriteData);
+                                    drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 10, objectData);
                                     break;
                             }
                         }
@@ -455,7 +455,7 @@ public final class TileMap {
     /** Releases map-specific data but keeps view and tileset resources. */
     public final void releaseMapData() {
         // This keeps tileCacheShorts and the buffer, so setMapData can follow directly.
-        tileLow = tileHigh = objectData = null;
+        tileLow = tileHigh = tileTable = null;
     }
 
     /** Releases any allocated map resources. */
@@ -463,7 +463,7 @@ public final class TileMap {
         // After this, setViewSize must run again before setMapData, which reads
         // tileCacheShorts.length.
         tileLow = tileHigh = null;
-        tileCacheShorts = null; objectData = null;
+        tileCacheShorts = null; tileTable = null;
         tilesetA = tilesetB = null; bufferGraphics = null; buffer = null;
     }
 

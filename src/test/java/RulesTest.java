@@ -274,9 +274,9 @@ public class RulesTest {
         byte[] tiles = new byte[20 * 30];
         java.util.Arrays.fill(tiles, (byte) 1);
         byte[] codes = new byte[20 * 30];
-        map.tileCache = javax.microedition.lcdui.Image.createImage(12, 12);
-        map.spriteData = new byte[46 * 6];
-        map.setMapData(tiles, codes, new byte[3], 20, 30, map.tileCache, map.tileCache, 8);
+        map.objectImage = javax.microedition.lcdui.Image.createImage(12, 12);
+        map.objectData = new byte[46 * 6];
+        map.setMapData(tiles, codes, new byte[3], 20, 30, map.objectImage, map.objectImage, 8);
         assertEquals(1, map.tileCacheShorts[0]);
         map.scrollTo(-5, 10000);
         assertEquals(0, map.scrollX);
@@ -297,7 +297,7 @@ public class RulesTest {
         map.refresh();
         assertEquals(16 << 8 | 1, map.tileCacheShorts[2 * map.viewCols + 3]);
         java.util.Arrays.fill(tiles, (byte) 2);
-        map.setMapData(tiles, codes, new byte[3], 20, 30, map.tileCache, map.tileCache, 8);
+        map.setMapData(tiles, codes, new byte[3], 20, 30, map.objectImage, map.objectImage, 8);
         assertEquals(2, map.tileCacheShorts[5 * map.viewCols + 5]);
     }
 }
