@@ -121,51 +121,51 @@ public final class TileMap {
     /** Redraws any modified tiles. */
     public final void refresh() {
         try {
-            int objectX, objectY, tileValue;
-            int index, tileWord, i, j;
+            int columnPassRow, mapRow, tileValue;
+            int index, mapIndex, i, j;
             // Buffer columns before cellX hold map columns past the right end of the run that
-            // starts at tileX. So row starts at tileX + viewCols - cellX and drops back by
-            // viewCols on reaching cellX, and objectY does the same for rows. A single wrap
+            // starts at tileX. So column starts at tileX + viewCols - cellX and drops back by
+            // viewCols on reaching cellX, and mapRow does the same for rows. A single wrap
             // correction is enough while viewCols and viewRows are no larger than the map.
-            int row = tileX + (viewCols - cellX);
-            objectY = tileY + (viewRows - cellY);
-            if (objectY < 0)
-                objectY += mapHeight;
-            if (objectY >= mapHeight)
-                objectY -= mapHeight;
-            if (row < 0)
-                row += mapWidth;
-            if (row >= mapWidth)
-                row -= mapWidth;
-            int startCol = row;
-            int startRow = objectY;
+            int column = tileX + (viewCols - cellX);
+            mapRow = tileY + (viewRows - cellY);
+            if (mapRow < 0)
+                mapRow += mapHeight;
+            if (mapRow >= mapHeight)
+                mapRow -= mapHeight;
+            if (column < 0)
+                column += mapWidth;
+            if (column >= mapWidth)
+                column -= mapWidth;
+            int startCol = column;
+            int startRow = mapRow;
 
             index = 0;
             // This is the row pass. rowCache[y] keeps the map row last drawn into buffer row y, so
             // a buffer row whose map row is unchanged is skipped whole.
             for (int y = 0; y < viewRows; ++y) {
                 if (y == cellY) {
-                    objectY -= viewRows;
-                    if (objectY < 0)
-                        objectY += mapHeight;
+                    mapRow -= viewRows;
+                    if (mapRow < 0)
+                        mapRow += mapHeight;
                 }
-                if (rowCache[y] != objectY) {
-                    rowCache[y] = objectY;
-                    // Over a full row this loop moves row forward viewCols times and back viewCols
-                    // once, so it ends at startCol for the next buffer row.
+                if (rowCache[y] != mapRow) {
+                    rowCache[y] = mapRow;
+                    // Over a full row this loop moves column forward viewCols times and back
+                    // viewCols once, so it ends at startCol for the next buffer row.
                     for (int x = 0; x < viewCols; ++x) {
                         if (x == cellX) {
-                            row -= viewCols;
-                            if (row < 0)
-                                row += mapWidth;
+                            column -= viewCols;
+                            if (column < 0)
+                                column += mapWidth;
                         }
-                        tileWord = (objectY * mapWidth + row);
+                        mapIndex = (mapRow * mapWidth + column);
                         // The cache key holds the object code in the high byte and the tile number
                         // in the low byte. A cell is redrawn only when either of them changed.
-                        tileValue = (short) (tileHigh[tileWord] << 8 | (tileLow[tileWord] & 0xff));
+                        tileValue = (short) (tileHigh[mapIndex] << 8 | (tileLow[mapIndex] & 0xff));
                             if (tileCacheShorts[index] != tileValue) {
 
-                                i = tileLow[tileWord];
+                                i = tileLow[mapIndex];
                                 tileCacheShorts[index] = (short) tileValue;
                                 // Tile number 1 becomes index 0 and 0 becomes 255. Indices 0..31
                                 // come from tilesetA, 32..64 from tilesetB at index - 32, and 65
@@ -211,7 +211,7 @@ public final class TileMap {
                                 }
                              }
                                 // place screen objects
-                                switch (tileHigh[tileWord]) {
+                                switch (tileHigh[mapIndex]) {
                                 // Object codes 12..20, 45 and 46 draw a sprite from objectImage over
                                 // the tile, and other high bytes add nothing.
                                 case 12:
@@ -227,7 +227,7 @@ public final class TileMap {
                                     // This checks the map cell to the left. In a run of code 15,
                                     // toggle alternates sprites 23 and 24 in the order cells are
                                     // redrawn, and toggle keeps its value between calls.
-                                    if (row > 0 && tileHigh[tileWord - 1] == 15 && toggle) {
+                                    if (column > 0 && tileHigh[mapIndex - 1] == 15 && toggle) {
                                         drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, objectData);
                                         toggle = false;
                                     } else {
@@ -261,45 +261,45 @@ public final class TileMap {
 
                             }
                         index++;
-                        row++;
-                        if (row >= mapWidth)
-                            row -= mapWidth;
+                        column++;
+                        if (column >= mapWidth)
+                            column -= mapWidth;
                     }
                 } else {
                     // A skipped row still advances index, keeping it equal to y * viewCols + x.
                     index += viewCols;
                 }
-                objectY++;
-                if (objectY >= mapHeight)
-                    objectY -= mapHeight;
+                mapRow++;
+                if (mapRow >= mapHeight)
+                    mapRow -= mapHeight;
             }
 
             // This is the column pass. columnCache[x] keeps the map column last drawn into buffer
-            // column x, and only changed columns are walked top to bottom, with objectX stepping
-            // through map rows.
-            row = startCol;
-            objectX = startRow;
+            // column x, and only changed columns are walked top to bottom, with columnPassRow
+            // stepping through map rows.
+            column = startCol;
+            columnPassRow = startRow;
             for (int x = 0; x < viewCols; ++x) {
                 if (x == cellX) {
-                    row -= viewCols;
-                    if (row < 0)
-                        row += mapWidth;
+                    column -= viewCols;
+                    if (column < 0)
+                        column += mapWidth;
                 }
-                if (columnCache[x] != row) {
-                    columnCache[x] = row;
+                if (columnCache[x] != column) {
+                    columnCache[x] = column;
                     for (int y = 0; y < viewRows; ++y) {
                         if (y == cellY) {
-                            objectX -= viewRows;
-                            if (objectX < 0)
-                                objectX += mapHeight;
+                            columnPassRow -= viewRows;
+                            if (columnPassRow < 0)
+                                columnPassRow += mapHeight;
                         }
-                        tileWord = (objectX * mapWidth + row);
+                        mapIndex = (columnPassRow * mapWidth + column);
                         index = (y * viewCols + x);
-                        tileValue = (short) (tileHigh[tileWord] << 8 | (tileLow[tileWord] & 0xff));
+                        tileValue = (short) (tileHigh[mapIndex] << 8 | (tileLow[mapIndex] & 0xff));
                         // The drawing matches the row pass, and cells the row pass just drew
                         // already match the cache, so they are skipped.
                         if (tileCacheShorts[index] != tileValue) {
-                            i = tileLow[tileWord];
+                            i = tileLow[mapIndex];
                             tileCacheShorts[index] = (short) tileValue;
                             --i;
                             if (i < 0) {
@@ -331,7 +331,7 @@ public final class TileMap {
                                     }
                                 }
                             }
-                            switch (tileHigh[tileWord]) {
+                            switch (tileHigh[mapIndex]) {
                                 case 12:
                                     drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 0, objectData);
                                     break;
@@ -342,7 +342,7 @@ public final class TileMap {
                                     drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 15, objectData);
                                     break;
                                 case 15:
-                                    if (row > 0 && tileHigh[tileWord - 1] == 15 && toggle) {
+                                    if (column > 0 && tileHigh[mapIndex - 1] == 15 && toggle) {
                                         drawSprite(objectImage, x * TILE_SIZE_X, y * TILE_SIZE_Y, 24, objectData);
                                         toggle = false;
                                     } else {
@@ -374,14 +374,14 @@ public final class TileMap {
                                     break;
                             }
                         }
-                        objectX++;
-                        if (objectX >= mapHeight)
-                            objectX -= mapHeight;
+                        columnPassRow++;
+                        if (columnPassRow >= mapHeight)
+                            columnPassRow -= mapHeight;
                     }
                 }
-                row++;
-                if (row >= mapWidth)
-                    row -= mapWidth;
+                column++;
+                if (column >= mapWidth)
+                    column -= mapWidth;
             }
         } catch (Exception e) { }
 
