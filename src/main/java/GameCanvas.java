@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -359,63 +360,63 @@ implements Runnable {
 				this.fireKey = -1;
 				return;
 			}
-			case 35: {
+			case Canvas.KEY_POUND: {
 				this.keyCode = 12;
 				return;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				this.keyCode = 11;
 				return;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				this.keyCode = 10;
 				this.fireKey = 1;
 				return;
 			}
-			case 49: {
+			case Canvas.KEY_NUM1: {
 				this.keyCode = 1;
 				this.dirY = -1;
 				this.dirX = -1;
 				return;
 			}
-			case 50: {
+			case Canvas.KEY_NUM2: {
 				this.keyCode = 2;
 				this.dirY = -1;
 				return;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				this.keyCode = 3;
 				this.dirX = 1;
 				this.dirY = -1;
 				return;
 			}
-			case 52: {
+			case Canvas.KEY_NUM4: {
 				this.keyCode = 4;
 				this.dirX = -1;
 				return;
 			}
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				this.keyCode = 5;
 				this.fireKey = 2;
 				return;
 			}
-			case 54: {
+			case Canvas.KEY_NUM6: {
 				this.keyCode = 6;
 				this.dirX = 1;
 				return;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				this.keyCode = 7;
 				this.dirX = -1;
 				this.dirY = 1;
 				return;
 			}
-			case 56: {
+			case Canvas.KEY_NUM8: {
 				this.keyCode = 8;
 				this.dirY = 1;
 				return;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				this.keyCode = 9;
 				this.dirY = 1;
 				this.dirX = 1;
@@ -423,23 +424,23 @@ implements Runnable {
 			}
 			default: {
 				switch (this.getGameAction(n)) {
-					case 1: {
+					case Canvas.UP: {
 						this.dirY = -1;
 						return;
 					}
-					case 2: {
+					case Canvas.LEFT: {
 						this.dirX = -1;
 						return;
 					}
-					case 5: {
+					case Canvas.RIGHT: {
 						this.dirX = 1;
 						return;
 					}
-					case 6: {
+					case Canvas.DOWN: {
 						this.dirY = 1;
 						return;
 					}
-					case 8: {
+					case Canvas.FIRE: {
 						this.fireKey = 2;
 						return;
 					}
@@ -820,7 +821,7 @@ implements Runnable {
 				if (n4 + n3 > this.clipHeight) {
 					n4 = this.clipY + (this.clipHeight - n3);
 				}
-				this.drawRgbRect(Integer.MIN_VALUE, 0, n4 - 2, this.screenWidth, n3 + 4);
+				this.drawRgbRect(0x80000000, 0, n4 - 2, this.screenWidth, n3 + 4);
 				if (n2 > 0) {
 					this.drawOutlinedText(1, "<", 1, n4 + (n3 - this.menuLayout[this.menuSelection][4]) / 2);
 					this.drawOutlinedText(1, ">", this.screenWidth - n2 - 1, n4 + (n3 - this.menuLayout[this.menuSelection][4]) / 2);
@@ -832,7 +833,7 @@ implements Runnable {
 				return;
 			}
 			case 4: {
-				this.drawRgbRect(Integer.MIN_VALUE, 0, 0, this.screenWidth, this.screenHeight);
+				this.drawRgbRect(0x80000000, 0, 0, this.screenWidth, this.screenHeight);
 				// After a page turn only the dim layer is drawn. The new page follows on the next
 				// repaint.
 				if (this.pageTurned) {
@@ -860,7 +861,7 @@ implements Runnable {
 
 	/**
 	 * Font id 0 centres the string in the clip width. Six black copies, each offset by one pixel,
-	 * outline the white text. Anchor 20 is TOP|LEFT.
+	 * outline the white text.
 	 */
 	public final void drawOutlinedText(int n, String string, int n2, int n3) {
 		Font font = this.getFont(n);
@@ -869,22 +870,21 @@ implements Runnable {
 			n2 = this.clipX + (this.clipWidth - font.stringWidth(string)) / 2;
 		}
 		this.setColor(0);
-		this.graphics.drawString(string, n2 - 1, n3, 20);
-		this.graphics.drawString(string, n2 + 1, n3, 20);
-		this.graphics.drawString(string, n2, n3 - 1, 20);
-		this.graphics.drawString(string, n2, n3 + 1, 20);
-		this.graphics.drawString(string, n2 - 1, n3 - 1, 20);
-		this.graphics.drawString(string, n2 + 1, n3 + 1, 20);
+		this.graphics.drawString(string, n2 - 1, n3, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(string, n2 + 1, n3, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(string, n2, n3 - 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(string, n2, n3 + 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(string, n2 - 1, n3 - 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(string, n2 + 1, n3 + 1, Graphics.LEFT | Graphics.TOP);
 		this.setColor(0xFFFFFF);
-		this.graphics.drawString(string, n2, n3, 20);
+		this.graphics.drawString(string, n2, n3, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
 	 * Every id returns the same proportional, plain, medium font.
 	 */
-	public final Font getFont(int n) {
-		Font font = Font.getFont(64, 0, 0);
-		return font;
+	public final Font getFont(int id) {
+		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
 	public final void sleepMs(int n) {
@@ -1058,7 +1058,7 @@ implements Runnable {
 
 	/**
 	 * Fills with an ARGB colour by drawing one row per line with alpha processing;
-	 * Integer.MIN_VALUE is black at half opacity. Allocates a row of n4 ints per call.
+	 * 0x80000000 is black at half opacity. Allocates a row of n4 ints per call.
 	 */
 	public final void drawRgbRect(int n, int n2, int n3, int n4, int n5) {
 		int[] nArray = new int[n4];
@@ -1088,7 +1088,7 @@ implements Runnable {
 			return;
 		}
 		this.graphics.setClip(n5, n6, n3, n4);
-		this.graphics.drawImage(image, n5 - n, n6 - n2, 20);
+		this.graphics.drawImage(image, n5 - n, n6 - n2, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -1163,19 +1163,19 @@ implements Runnable {
 		// lets the clip cut out the frame.
 		switch (n7) {
 			case 0: {
-				this.graphics.drawImage(image, n5 - n, n6 - n2, 20);
+				this.graphics.drawImage(image, n5 - n, n6 - n2, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			case 1: {
-				this.graphics.drawRegion(image, n, n2, n3, n4, 2, n5, n6, 20);
+				this.graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_MIRROR, n5, n6, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			case 2: {
-				this.graphics.drawRegion(image, n, n2, n3, n4, 1, n5, n6, 20);
+				this.graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_MIRROR_ROT180, n5, n6, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			case 3: {
-				this.graphics.drawRegion(image, n, n2, n3, n4, 3, n5, n6, 20);
+				this.graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_ROT180, n5, n6, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 		}
@@ -1275,15 +1275,15 @@ implements Runnable {
 			int n5 = i * font.getHeight();
 			if ((n4 & 0x1000) != 0) {
 				this.setColor(0);
-				this.graphics.drawString(stringArray[i], n - 1 + n6, n2 + n5, 20);
-				this.graphics.drawString(stringArray[i], n + 1 + n6, n2 + n5, 20);
-				this.graphics.drawString(stringArray[i], n + n6, n2 - 1 + n5, 20);
-				this.graphics.drawString(stringArray[i], n + n6, n2 + 1 + n5, 20);
-				this.graphics.drawString(stringArray[i], n - 1 + n6, n2 - 1 + n5, 20);
-				this.graphics.drawString(stringArray[i], n + 1 + n6, n2 + 1 + n5, 20);
+				this.graphics.drawString(stringArray[i], n - 1 + n6, n2 + n5, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(stringArray[i], n + 1 + n6, n2 + n5, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(stringArray[i], n + n6, n2 - 1 + n5, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(stringArray[i], n + n6, n2 + 1 + n5, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(stringArray[i], n - 1 + n6, n2 - 1 + n5, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(stringArray[i], n + 1 + n6, n2 + 1 + n5, Graphics.LEFT | Graphics.TOP);
 			}
 			this.setColor(n3);
-			this.graphics.drawString(stringArray[i], n + n6, n2 + n5, 20);
+			this.graphics.drawString(stringArray[i], n + n6, n2 + n5, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
@@ -1463,7 +1463,7 @@ implements Runnable {
 		int n6 = byArray[n4++] + 128;
 		int n7 = byArray[n4] + 128;
 		this.graphics.setClip(n3, n, n2, n5);
-		this.graphics.drawImage(image, n3 - n6, n - n7, 20);
+		this.graphics.drawImage(image, n3 - n6, n - n7, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -1754,7 +1754,7 @@ implements Runnable {
 				return;
 			}
 			case 5: {
-				this.startAnimation(new String[]{"/microjocs"}, new int[]{16777215}, 3000);
+				this.startAnimation(new String[]{"/microjocs"}, new int[]{0xFFFFFF}, 3000);
 				this.flowState = 10;
 				return;
 			}
@@ -1785,7 +1785,7 @@ implements Runnable {
 			}
 			case 20: {
 				this.setClearColor(0);
-				this.setMessage(this.texts[10][0], 0, 0, 16777215, 10);
+				this.setMessage(this.texts[10][0], 0, 0, 0xFFFFFF, 10);
 				this.requestRepaint();
 				this.createTileMap();
 				++this.flowState;
@@ -1794,7 +1794,7 @@ implements Runnable {
 			// frame.
 			case 21: {
 				this.setClearColor(0);
-				this.setMessage(this.texts[10][0], 0, 0, 16777215, 10);
+				this.setMessage(this.texts[10][0], 0, 0, 0xFFFFFF, 10);
 				this.requestRepaint();
 				this.startLevel();
 				this.levelResult = 0;
@@ -1855,7 +1855,7 @@ implements Runnable {
 			}
 			case 30: {
 				this.setClearColor(0);
-				this.setMessage(this.texts[5][0], 0, 0, 16777215, 4106);
+				this.setMessage(this.texts[5][0], 0, 0, 0xFFFFFF, 4106);
 				this.requestRepaint();
 				this.sleepMs(3000);
 				this.flowState = 10;
@@ -1877,7 +1877,7 @@ implements Runnable {
 			}
 			case 40: {
 				this.setClearColor(0);
-				this.setMessage(this.texts[10][0], 0, 0, 16777215, 10);
+				this.setMessage(this.texts[10][0], 0, 0, 0xFFFFFF, 10);
 				this.requestRepaint();
 				this.loadSelection();
 				this.setSoftkeys(5, 2);
@@ -1897,7 +1897,7 @@ implements Runnable {
 					return;
 				}
 				this.setClearColor(0);
-				this.setMessage(this.texts[10][0], 0, 0, 16777215, 10);
+				this.setMessage(this.texts[10][0], 0, 0, 0xFFFFFF, 10);
 				this.requestRepaint();
 				this.flowState = 10;
 				return;
@@ -1979,7 +1979,7 @@ implements Runnable {
 		if (this.popupText != null) {
 			this.setMessageRect(0, 0, this.gameWidth, this.gameHeight);
 			this.graphics.setClip(0, 0, this.gameWidth, this.gameHeight);
-			this.drawMessage(this.popupText, 0, 0, 16777215, 4106);
+			this.drawMessage(this.popupText, 0, 0, 0xFFFFFF, 4106);
 		}
 	}
 
