@@ -231,7 +231,6 @@ implements Runnable {
 		this.paused = false;
 		this.needsInit = true;
 		this.stateChanged = true;
-		this.dirX = this.dirY = 0;
 		this.dirY = this.keyCode = this.dirX = this.fireKey = 0;
 	}
 
@@ -305,7 +304,7 @@ implements Runnable {
 			// overruns still sleeps 1 ms.
 			this.sleepTime = this.frameDelay - (int)(System.currentTimeMillis() - this.frameStartTime);
 			try {
-				Thread.sleep(this.sleepTime < 1 ? 1L : (long)this.sleepTime);
+				Thread.sleep(this.sleepTime < 1 ? 1L : this.sleepTime);
 			}
 			catch (Exception exception) {}
 		}
@@ -527,12 +526,12 @@ implements Runnable {
 		this.animColors = nArray;
 		this.animDelay = n;
 		// Backdated by one delay so the first image appears on the next update.
-		this.animTimer = System.currentTimeMillis() - (long)this.animDelay;
+		this.animTimer = System.currentTimeMillis() - this.animDelay;
 		this.screenState = 11;
 	}
 
 	public final boolean updateAnimation() {
-		if (System.currentTimeMillis() - this.animTimer < (long)this.animDelay) {
+		if (System.currentTimeMillis() - this.animTimer < this.animDelay) {
 			return false;
 		}
 		// Finishes only after the last image has stayed for a full delay. A single image at 3000
@@ -557,14 +556,13 @@ implements Runnable {
 	public final void clearMenu() {
 		this.menuShown = false;
 		this.menuRepaint = false;
-		this.menuItems = (String[][])null;
-		this.menuLayout = (int[][])null;
+		this.menuItems = null;
+		this.menuLayout = null;
 		this.lineBreaks = null;
 	}
 
 	public final void addText(int n, String string) {
-		Font font;
-		if ((font = this.getFont(n)).stringWidth(string) <= this.clipWidth) {
+		if (this.getFont(n).stringWidth(string) <= this.clipWidth) {
 			this.addMenuItems(n, new String[]{string}, 0, 0);
 			return;
 		}
@@ -1369,8 +1367,7 @@ implements Runnable {
 	public final Player loadPlayer(String string) {
 		Player player = null;
 		try {
-			InputStream inputStream;
-			player = Manager.createPlayer(inputStream = this.getClass().getResourceAsStream(string), "audio/midi");
+			player = Manager.createPlayer(this.getClass().getResourceAsStream(string), "audio/midi");
 		}
 		catch (Exception exception) {}
 		return player;
@@ -2756,11 +2753,11 @@ implements Runnable {
 				// total gains 100 per level point, so 57 adds 5700.
 				this.texts[23][1] = new StringBuffer().append(this.levelScore).append(" x100").toString();
 				this.totalScore += this.levelScore * 100;
-				this.texts[23][4] = new StringBuffer().append(this.totalScore).append("").toString();
+				this.texts[23][4] = new StringBuffer().append(this.totalScore).toString();
 				if (this.bestScore < this.totalScore) {
 					this.bestScore = this.totalScore;
 				}
-				this.texts[23][6] = new StringBuffer().append(this.bestScore).append("").toString();
+				this.texts[23][6] = new StringBuffer().append(this.bestScore).toString();
 				this.infoTextIndex = 23;
 				this.gotoScreen(6);
 				// Step 2 runs only after the summary screen closes, because screen state 22 keeps
@@ -3022,8 +3019,7 @@ implements Runnable {
 		this.drawFrame(this.fontImage, n + 3 + 8, 20, this.levelScore % 10, this.fontData);
 		this.fillRect(0, n + 6, 33, 4, 44 - this.scale(this.heroSpeed, 866, 44));
 		if (this.hasBonus) {
-			int n3 = n + 2 + 1;
-			this.drawFrame(this.objectImage, n3, 88, 45, this.objectData);
+			this.drawFrame(this.objectImage, n + 3, 88, 45, this.objectData);
 		}
 	}
 
