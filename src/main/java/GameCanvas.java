@@ -922,29 +922,29 @@ implements Runnable {
 	}
 
 	/**
-	 * n * n3 / n2 in int arithmetic, rounded toward zero.
+	 * value * to / from in int arithmetic, rounded toward zero.
 	 */
-	public final int scale(int n, int n2, int n3) {
-		return n * n3 / n2;
+	public final int scale(int value, int from, int to) {
+		return value * to / from;
 	}
 
 	/**
 	 * Xors state words in turn, using an index that wraps after 23, and returns 8 bits scaled to
-	 * 0..n-1, so n = 4 gives 0 to 3. The starting index comes from clock bits 8 to 11.
+	 * 0..range-1, so range = 4 gives 0 to 3. The starting index comes from clock bits 8 to 11.
 	 */
-	public final int nextRandom(int n) {
+	public final int nextRandom(int range) {
 		this.randomState[this.randomSeed % 5] = this.randomState[this.randomSeed % 5] ^ this.randomState[++this.randomSeed % 5];
 		if (this.randomSeed > 23) {
 			this.randomSeed = 0;
 		}
-		return (this.randomState[this.randomSeed % 5] >> this.randomSeed & 0xFF) * n >> 8;
+		return (this.randomState[this.randomSeed % 5] >> this.randomSeed & 0xFF) * range >> 8;
 	}
 
 	/**
 	 * Edges are exclusive: boxes that only touch do not overlap.
 	 */
-	public final boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-		if (n5 < n + n3 && n5 + n7 > n && n6 < n2 + n4 && n6 + n8 > n2) {
+	public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+		if (x2 < x1 + w1 && x2 + w2 > x1 && y2 < y1 + h1 && y2 + h2 > y1) {
 			return true;
 		}
 		return false;
@@ -2168,48 +2168,48 @@ implements Runnable {
 	 * Tests one pixel against the 12-pixel collision grid. Pixels whose index falls outside the
 	 * map count as free.
 	 */
-	public final boolean isFree(int n, int n2) {
-		int n3 = n2 / 12 * this.levelWidth + n / 12;
-		if (n3 < 0 || n3 >= this.levelCollision.length) {
+	public final boolean isFree(int x, int y) {
+		int index = y / 12 * this.levelWidth + x / 12;
+		if (index < 0 || index >= this.levelCollision.length) {
 			return true;
 		}
-		switch (this.levelCollision[n3]) {
+		switch (this.levelCollision[index]) {
 			case 1: {
 				return false;
 			}
 			case 2: {
 				// Code 2 is solid on the left half of the tile, code 3 on the right half.
-				if ((n %= 12) < 6) {
+				if ((x %= 12) < 6) {
 					return false;
 				}
 				break;
 			}
 			case 3: {
-				if ((n %= 12) < 6) break;
+				if ((x %= 12) < 6) break;
 				return false;
 			}
 			case 8: {
 				// Codes 8 to 11 are slopes, tested against half the row offset. For code 8 at row
 				// offset 6, pixels with a column offset above 3 are solid.
-				if (n % 12 > n2 % 12 >> 1) {
+				if (x % 12 > y % 12 >> 1) {
 					return false;
 				}
 				break;
 			}
 			case 9: {
-				if (n % 12 < 12 - (n2 % 12 >> 1)) {
+				if (x % 12 < 12 - (y % 12 >> 1)) {
 					return false;
 				}
 				break;
 			}
 			case 10: {
-				if (n % 12 - 6 > n2 % 12 >> 1) {
+				if (x % 12 - 6 > y % 12 >> 1) {
 					return false;
 				}
 				break;
 			}
 			case 11: {
-				if (n % 12 < 6 - (n2 % 12 >> 1)) {
+				if (x % 12 < 6 - (y % 12 >> 1)) {
 					return false;
 				}
 				break;
@@ -2219,48 +2219,48 @@ implements Runnable {
 	}
 
 	// checks a horizontal span; when blocked, slideOffset/slideDirection tell how to slip past the edge
-	public final boolean canMove(int n, int n2, int n3, int n4) {
-		// Tests the n3 pixels from n + n4 to n + n4 + n3 - 1 on row n2.
-		n += n4;
+	public final boolean canMove(int x, int y, int width, int offset) {
+		// Tests the width pixels from x + offset to x + offset + width - 1 on row y.
+		x += offset;
 		this.slideOffset = 0;
 		this.slideDirection = 0;
-		if (this.isFree(n, n2)) {
-			int n5 = 1;
-			while (n5 < n3) {
+		if (this.isFree(x, y)) {
+			int i = 1;
+			while (i < width) {
 				// Blocked partway: the pixel one full width left of the last free one is tested.
 				// If it is free, slideOffset is the shift that puts the span beside the obstacle.
-				// Example: n 100, n4 0, n3 8, first solid pixel 105. Then n5 ends at 4, pixel 96
+				// Example: x 100, offset 0, width 8, first solid pixel 105. Then i ends at 4, pixel 96
 				// is tested, and slideOffset becomes -4, moving the span to 96..103.
-				if (!this.isFree(n + n5, n2)) {
-					--n5;
-					if (this.isFree(n + n5 - n3, n2)) {
-						this.slideOffset = n4 - n3 + n5;
+				if (!this.isFree(x + i, y)) {
+					--i;
+					if (this.isFree(x + i - width, y)) {
+						this.slideOffset = offset - width + i;
 						this.slideDirection = -1;
 						return false;
 					}
 					this.slideOffset = 0;
 					return false;
 				}
-				++n5;
+				++i;
 			}
 			return true;
 		}
 		// Left end blocked but right end free: the mirror case, giving a positive slideOffset and
 		// slideDirection 1.
-		if (this.isFree(n + n3 - 1, n2)) {
-			int n6 = n3 - 2;
-			while (n6 >= 0) {
-				if (!this.isFree(n + n6, n2)) {
-					++n6;
-					if (this.isFree(n + n6 + n3, n2)) {
-						this.slideOffset = n4 + n6;
+		if (this.isFree(x + width - 1, y)) {
+			int i = width - 2;
+			while (i >= 0) {
+				if (!this.isFree(x + i, y)) {
+					++i;
+					if (this.isFree(x + i + width, y)) {
+						this.slideOffset = offset + i;
 						this.slideDirection = 1;
 						return false;
 					}
 					this.slideOffset = 0;
 					return false;
 				}
-				--n6;
+				--i;
 			}
 			return true;
 		}
@@ -2273,8 +2273,8 @@ implements Runnable {
 	 * Returns the collision code minus 12, or -1 outside the map. It leaves the index in tileIndex
 	 * for hitTile to edit, so codes 12 to 19 become the cases 0 to 7 handled there.
 	 */
-	public final int tileAt(int n, int n2) {
-		this.tileIndex = n2 / 12 * this.levelWidth + n / 12;
+	public final int tileAt(int x, int y) {
+		this.tileIndex = y / 12 * this.levelWidth + x / 12;
 		if (this.tileIndex < 0 || this.tileIndex >= this.levelCollision.length) {
 			return -1;
 		}
@@ -2613,7 +2613,7 @@ implements Runnable {
 		}
 	}
 
-	public final void heroLose(int n) {
+	public final void heroLose(int action) {
 		// Runs once per attempt: state 2 blocks later calls, so the track and the vibration are
 		// not restarted every frame.
 		if (this.heroState == 2) {
@@ -2622,10 +2622,10 @@ implements Runnable {
 		// Track 3 plays once (loop count 1).
 		this.playMusic(3, 1);
 		this.vibrate(250);
-		this.heroAction = n;
+		this.heroAction = action;
 		switch (this.characterType) {
 			case 0: {
-				switch (n) {
+				switch (action) {
 					case 0: {
 						this.spawnSprite(this.heroSpriteIndex, this.heroX, this.heroY, 24, 7, 0, 2);
 						break;
@@ -2639,7 +2639,7 @@ implements Runnable {
 				break;
 			}
 			case 1: {
-				switch (n) {
+				switch (action) {
 					case 0: {
 						this.spawnSprite(this.heroSpriteIndex, this.heroX, this.heroY, 16, 3, 0, 1);
 						break;
@@ -2653,7 +2653,7 @@ implements Runnable {
 				break;
 			}
 			case 2: {
-				switch (n) {
+				switch (action) {
 					case 0: {
 						this.spawnSprite(this.heroSpriteIndex, this.heroX, this.heroY, 20, 3, 0, 1);
 						break;
@@ -2667,7 +2667,7 @@ implements Runnable {
 				break;
 			}
 			case 3: {
-				switch (n) {
+				switch (action) {
 					case 0: {
 						this.spawnSprite(this.heroSpriteIndex, this.heroX, this.heroY, 20, 5, 0, 2);
 						break;
@@ -2776,17 +2776,17 @@ implements Runnable {
 	 * The first enemyCount entries of enemyOrder are live slots and the rest are free. With 6
 	 * live, a spawn is refused with -1. Effects (16) and sprites (32) use the same scheme.
 	 */
-	public final int spawnEnemy(int n, int n2, int n3) {
+	public final int spawnEnemy(int x, int y, int speedLimit) {
 		if (this.enemyCount == 6) {
 			return -1;
 		}
-		int n4 = this.enemyOrder[this.enemyCount++];
-		this.enemies[n4] = new Enemy();
-		this.enemies[n4].setup(n, n2, 0, 4, 1, 257);
-		this.enemies[n4].position = this.nextRandom(4);
-		this.enemies[n4].speedLimit = n3;
-		this.enemies[n4].yFixed = n2 << 8;
-		return n4;
+		int slot = this.enemyOrder[this.enemyCount++];
+		this.enemies[slot] = new Enemy();
+		this.enemies[slot].setup(x, y, 0, 4, 1, 257);
+		this.enemies[slot].position = this.nextRandom(4);
+		this.enemies[slot].speedLimit = speedLimit;
+		this.enemies[slot].yFixed = y << 8;
+		return slot;
 	}
 
 	public final void initEnemies() {
@@ -2885,19 +2885,19 @@ implements Runnable {
 		return false;
 	}
 
-	public final int spawnEffect(int n, int n2, int n3) {
+	public final int spawnEffect(int x, int y, int kind) {
 		if (this.effectCount == 16) {
 			return -1;
 		}
-		int n4 = this.effectOrder[this.effectCount++];
-		this.effects[n4] = new Effect();
-		this.effects[n4].x = n;
-		this.effects[n4].y = n2;
-		this.effects[n4].state = n3;
-		this.effects[n4].kind = n3;
+		int slot = this.effectOrder[this.effectCount++];
+		this.effects[slot] = new Effect();
+		this.effects[slot].x = x;
+		this.effects[slot].y = y;
+		this.effects[slot].state = kind;
+		this.effects[slot].kind = kind;
 		// Advanced once so the kind-specific setup runs before the effect is first painted.
-		this.effects[n4].advance();
-		return n4;
+		this.effects[slot].advance();
+		return slot;
 	}
 
 	public final void initEffects() {
@@ -2938,16 +2938,16 @@ implements Runnable {
 	 * A negative index takes a new pool slot; otherwise the given slot's animation is restarted in
 	 * place. Returns -1 when all 32 slots are in use.
 	 */
-	public final int spawnSprite(int n, int n2, int n3, int n4, int n5, int n6, int n7) {
-		if (n < 0) {
+	public final int spawnSprite(int slot, int x, int y, int frameBase, int length, int delay, int mode) {
+		if (slot < 0) {
 			if (this.spriteCount == 32) {
 				return -1;
 			}
-			n = this.spriteOrder[this.spriteCount++];
-			this.sprites[n] = new Animation();
+			slot = this.spriteOrder[this.spriteCount++];
+			this.sprites[slot] = new Animation();
 		}
-		this.sprites[n].setup(n2, n3, n4, n5, n6, n7);
-		return n;
+		this.sprites[slot].setup(x, y, frameBase, length, delay, mode);
+		return slot;
 	}
 
 	public final void initSprites() {
