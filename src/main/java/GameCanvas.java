@@ -858,24 +858,24 @@ implements Runnable {
 	}
 
 	/**
-	 * Font id 0 centres the string in the clip width. Six black copies, each offset by one pixel,
+	 * Font id 0 centres the text in the clip width. Six black copies, each offset by one pixel,
 	 * outline the white text.
 	 */
-	public final void drawOutlinedText(int n, String string, int n2, int n3) {
-		Font font = this.getFont(n);
+	public final void drawOutlinedText(int fontId, String text, int x, int y) {
+		Font font = this.getFont(fontId);
 		this.graphics.setFont(font);
-		if (n == 0) {
-			n2 = this.clipX + (this.clipWidth - font.stringWidth(string)) / 2;
+		if (fontId == 0) {
+			x = this.clipX + (this.clipWidth - font.stringWidth(text)) / 2;
 		}
 		this.setColor(0);
-		this.graphics.drawString(string, n2 - 1, n3, Graphics.LEFT | Graphics.TOP);
-		this.graphics.drawString(string, n2 + 1, n3, Graphics.LEFT | Graphics.TOP);
-		this.graphics.drawString(string, n2, n3 - 1, Graphics.LEFT | Graphics.TOP);
-		this.graphics.drawString(string, n2, n3 + 1, Graphics.LEFT | Graphics.TOP);
-		this.graphics.drawString(string, n2 - 1, n3 - 1, Graphics.LEFT | Graphics.TOP);
-		this.graphics.drawString(string, n2 + 1, n3 + 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x - 1, y, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x + 1, y, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x, y - 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x, y + 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x - 1, y - 1, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
 		this.setColor(0xFFFFFF);
-		this.graphics.drawString(string, n2, n3, Graphics.LEFT | Graphics.TOP);
+		this.graphics.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -1149,31 +1149,31 @@ implements Runnable {
 		this.drawTransformed(image, n12, n13, width, height, n10 + (n + n4), n11 + (n2 + n5), flags, n4, n5, n6, n7);
 	}
 
-	public final void drawTransformed(Image image, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9, int n10, int n11) {
-		// Skips frames lying wholly outside the area (n8, n9, n10, n11).
-		if (n5 >= n8 + n10 || n5 + n3 < n8 || n6 >= n9 + n11 || n6 + n4 < n9) {
+	public final void drawTransformed(Image image, int srcX, int srcY, int width, int height, int x, int y, int flags, int areaX, int areaY, int areaWidth, int areaHeight) {
+		// Skips frames lying wholly outside the area (areaX, areaY, areaWidth, areaHeight).
+		if (x >= areaX + areaWidth || x + width < areaX || y >= areaY + areaHeight || y + height < areaY) {
 			return;
 		}
-		this.graphics.setClip(n8, n9, n10, n11);
-		this.graphics.clipRect(n5, n6, n3, n4);
+		this.graphics.setClip(areaX, areaY, areaWidth, areaHeight);
+		this.graphics.clipRect(x, y, width, height);
 		// Flag 1 maps to TRANS_MIRROR, flag 2 to TRANS_MIRROR_ROT180 (a vertical flip), and both
 		// together to TRANS_ROT180. Case 0 draws the whole sheet offset by the source point and
 		// lets the clip cut out the frame.
-		switch (n7) {
+		switch (flags) {
 			case 0: {
-				this.graphics.drawImage(image, n5 - n, n6 - n2, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			case 1: {
-				this.graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_MIRROR, n5, n6, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			case 2: {
-				this.graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_MIRROR_ROT180, n5, n6, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 			case 3: {
-				this.graphics.drawRegion(image, n, n2, n3, n4, Sprite.TRANS_ROT180, n5, n6, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, x, y, Graphics.LEFT | Graphics.TOP);
 				return;
 			}
 		}
@@ -1377,26 +1377,26 @@ implements Runnable {
 	 * musicLoop is stored even when sound is off. A loop count below 1 becomes -1, which repeats
 	 * endlessly. currentMusic is set only after playback starts, so stopMusic skips a failed load.
 	 */
-	public final void playMusic(int n, int n2) {
-		this.musicLoop = n2;
+	public final void playMusic(int track, int loopCount) {
+		this.musicLoop = loopCount;
 		this.stopMusic();
 		if (!this.soundOn) {
 			return;
 		}
-		if (n2 < 1) {
-			n2 = -1;
+		if (loopCount < 1) {
+			loopCount = -1;
 		}
 		try {
-			this.player = this.loadPlayer(this.midiFiles[n]);
+			this.player = this.loadPlayer(this.midiFiles[track]);
 			this.player.realize();
 			this.player.prefetch();
 			VolumeControl volumeControl;
 			if ((volumeControl = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
 				volumeControl.setLevel(100);
 			}
-			this.player.setLoopCount(n2);
+			this.player.setLoopCount(loopCount);
 			this.player.start();
-			this.currentMusic = n;
+			this.currentMusic = track;
 		}
 		catch (Exception exception) {}
 	}
@@ -1477,21 +1477,21 @@ implements Runnable {
 		byArray[n] = (byte)(n2 & 0xFF);
 	}
 
-	public final void gotoScreen(int n) {
-		this.openScreen(n, 0);
+	public final void gotoScreen(int screen) {
+		this.openScreen(screen, 0);
 	}
 
 	/**
 	 * Remembers the caller's screen and selection for going back and insets the clip by 3 pixels.
 	 * Always leaves screenState at 22, with the old state in previousScreen.
 	 */
-	public final void openScreen(int n, int n2) {
+	public final void openScreen(int screen, int selection) {
 		this.previousMenu = this.currentScreen;
-		this.currentScreen = n;
+		this.currentScreen = screen;
 		this.previousSelection = this.menuSelection;
 		this.menuClosed = false;
 		this.setClipRect(3, 3, this.screenWidth - 6, this.screenHeight - 6);
-		switch (n) {
+		switch (screen) {
 			case 0: {
 				this.clearMenu();
 				// With only level 1 unlocked, the first item uses texts[0], otherwise texts[1].
@@ -1509,7 +1509,7 @@ implements Runnable {
 					this.addFirstTextItem(0, this.texts[24], 10);
 				}
 				this.addFirstTextItem(0, this.texts[9], 4);
-				this.openListMenu(n2);
+				this.openListMenu(selection);
 				this.setSoftkeys(0, 2);
 				break;
 			}
@@ -1521,7 +1521,7 @@ implements Runnable {
 				this.addFirstTextItem(0, this.texts[6], 2);
 				this.addFirstTextItem(0, this.texts[8], 6);
 				this.addFirstTextItem(0, this.texts[9], 4);
-				this.openListMenu(n2);
+				this.openListMenu(selection);
 				this.setSoftkeys(0, 2);
 				break;
 			}
@@ -1590,8 +1590,8 @@ implements Runnable {
 		this.requestRepaint();
 	}
 
-	public final void handleMenuAction(int n) {
-		switch (n) {
+	public final void handleMenuAction(int action) {
+		switch (action) {
 			case 0: {
 				this.closeMenu();
 				if (this.unlockedLevels == 1) {
