@@ -519,12 +519,12 @@ implements Runnable {
 		}
 	}
 
-	public final void startAnimation(String[] stringArray, int[] nArray, int n) {
-		this.animImageNames = stringArray;
-		this.animCount = nArray.length;
+	public final void startAnimation(String[] imageNames, int[] colors, int delay) {
+		this.animImageNames = imageNames;
+		this.animCount = colors.length;
 		this.animIndex = 0;
-		this.animColors = nArray;
-		this.animDelay = n;
+		this.animColors = colors;
+		this.animDelay = delay;
 		// Backdated by one delay so the first image appears on the next update.
 		this.animTimer = System.currentTimeMillis() - this.animDelay;
 		this.screenState = 11;
@@ -546,11 +546,11 @@ implements Runnable {
 		return false;
 	}
 
-	public final void setClipRect(int n, int n2, int n3, int n4) {
-		this.clipX = n;
-		this.clipY = n2;
-		this.clipWidth = n3;
-		this.clipHeight = n4;
+	public final void setClipRect(int x, int y, int width, int height) {
+		this.clipX = x;
+		this.clipY = y;
+		this.clipWidth = width;
+		this.clipHeight = height;
 	}
 
 	public final void clearMenu() {
@@ -561,64 +561,64 @@ implements Runnable {
 		this.lineBreaks = null;
 	}
 
-	public final void addText(int n, String string) {
-		if (this.getFont(n).stringWidth(string) <= this.clipWidth) {
-			this.addMenuItems(n, new String[]{string}, 0, 0);
+	public final void addText(int fontId, String text) {
+		if (this.getFont(fontId).stringWidth(text) <= this.clipWidth) {
+			this.addMenuItems(fontId, new String[]{text}, 0, 0);
 			return;
 		}
-		String[] stringArray = this.wrapText(string, this.clipWidth, this.getFont(n));
-		for (int n2 = 0; n2 < stringArray.length; ++n2) {
-			this.addMenuItems(n, new String[]{stringArray[n2]}, 0, 0);
+		String[] lines = this.wrapText(text, this.clipWidth, this.getFont(fontId));
+		for (int i = 0; i < lines.length; ++i) {
+			this.addMenuItems(fontId, new String[]{lines[i]}, 0, 0);
 		}
 	}
 
-	public final void addTextLines(int n, String[] stringArray) {
-		for (int i = 0; i < stringArray.length; ++i) {
-			this.addText(n, stringArray[i]);
+	public final void addTextLines(int fontId, String[] lines) {
+		for (int i = 0; i < lines.length; ++i) {
+			this.addText(fontId, lines[i]);
 		}
 	}
 
-	public final void addTextItem(int n, String string, int n2) {
-		this.addMenuItems(n, new String[]{string}, n2, 0);
+	public final void addTextItem(int fontId, String text, int action) {
+		this.addMenuItems(fontId, new String[]{text}, action, 0);
 	}
 
-	public final void addFirstTextItem(int n, String[] stringArray, int n2) {
-		this.addMenuItems(n, new String[]{stringArray[0]}, n2, 0);
+	public final void addFirstTextItem(int fontId, String[] options, int action) {
+		this.addMenuItems(fontId, new String[]{options[0]}, action, 0);
 	}
 
 	/**
 	 * Grows both arrays by one per call. Each layout entry is (font id, action id, option index,
 	 * widest string with a floor of 2, line height).
 	 */
-	public final void addMenuItems(int n, String[] stringArray, int n2, int n3) {
-		int n5 = this.menuLayout != null ? this.menuLayout.length : 0;
-		String[][] stringArrayArray = new String[n5 + 1][];
-		int[][] nArrayArray = new int[n5 + 1][];
-		int n4;
-		for (n4 = 0; n4 < n5; ++n4) {
-			nArrayArray[n4] = this.menuLayout[n4];
-			stringArrayArray[n4] = this.menuItems[n4];
+	public final void addMenuItems(int fontId, String[] options, int action, int option) {
+		int count = this.menuLayout != null ? this.menuLayout.length : 0;
+		String[][] items = new String[count + 1][];
+		int[][] layout = new int[count + 1][];
+		int index;
+		for (index = 0; index < count; ++index) {
+			layout[index] = this.menuLayout[index];
+			items[index] = this.menuItems[index];
 		}
-		Font font = this.getFont(n);
-		int n6 = 2;
-		for (int i = 0; i < stringArray.length; ++i) {
-			int n7 = font.stringWidth(stringArray[i]);
-			if (n6 < n7) {
-				n6 = n7;
+		Font font = this.getFont(fontId);
+		int widest = 2;
+		for (int i = 0; i < options.length; ++i) {
+			int width = font.stringWidth(options[i]);
+			if (widest < width) {
+				widest = width;
 			}
 		}
-		stringArrayArray[n4] = stringArray;
-		nArrayArray[n4] = new int[]{n, n2, n3, n6, font.getHeight()};
-		this.menuItems = stringArrayArray;
-		this.menuLayout = nArrayArray;
+		items[index] = options;
+		layout[index] = new int[]{fontId, action, option, widest, font.getHeight()};
+		this.menuItems = items;
+		this.menuLayout = layout;
 	}
 
 	public final void showMenu() {
 		this.openListMenu(0);
 	}
 
-	public final void openListMenu(int n) {
-		this.menuSelection = n;
+	public final void openListMenu(int selection) {
+		this.menuSelection = selection;
 		this.menuShown = true;
 		this.menuRepaint = true;
 		this.menuType = 3;
@@ -693,24 +693,24 @@ implements Runnable {
 	}
 
 	/**
-	 * n is -1, 0 or 1 from the direction keys. n2 above 0 confirms and below 0 goes back. Results:
-	 * the item's action id, -10 back, -2 text finished, -3 skipped.
+	 * direction is -1, 0 or 1 from the direction keys. fire above 0 confirms and below 0 goes back.
+	 * Results: the item's action id, -10 back, -2 text finished, -3 skipped.
 	 */
-	public final boolean handleMenuInput(int n, int n2) {
-		boolean confirm = n2 > 0;
-		boolean back = n2 < 0;
+	public final boolean handleMenuInput(int direction, int fire) {
+		boolean confirm = fire > 0;
+		boolean back = fire < 0;
 		switch (this.menuType) {
 			case 3: {
-				if (n == -1 && this.menuSelection > 0) {
+				if (direction == -1 && this.menuSelection > 0) {
 					--this.menuSelection;
 					this.menuRepaint = true;
-				} else if (n == 1 && this.menuSelection < this.menuLayout.length - 1) {
+				} else if (direction == 1 && this.menuSelection < this.menuLayout.length - 1) {
 					++this.menuSelection;
 					this.menuRepaint = true;
-				} else if (n == -1 && this.menuSelection == 0) {
+				} else if (direction == -1 && this.menuSelection == 0) {
 					this.menuSelection = this.menuLayout.length - 1;
 					this.menuRepaint = true;
-				} else if (n == 1 && this.menuSelection == this.menuLayout.length - 1) {
+				} else if (direction == 1 && this.menuSelection == this.menuLayout.length - 1) {
 					this.menuSelection = 0;
 					this.menuRepaint = true;
 				}
@@ -731,14 +731,14 @@ implements Runnable {
 				break;
 			}
 			case 4: {
-				if (n != 0) {
+				if (direction != 0) {
 					// Pages move in steps of 2 because lineBreaks holds pairs.
-					int n4 = this.textPos + n * 2;
-					if (n4 >= 0 && n4 < this.textCount) {
+					int page = this.textPos + direction * 2;
+					if (page >= 0 && page < this.textCount) {
 						this.pageTurned = true;
 						this.menuRepaint = true;
 						this.requestRepaint();
-						this.textPos = n4;
+						this.textPos = page;
 						this.menuRepaint = true;
 					}
 				} else if (confirm) {
@@ -798,35 +798,35 @@ implements Runnable {
 		this.graphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
 		switch (this.menuType) {
 			case 2: {
-				int n = this.scrollOffset;
+				int y = this.scrollOffset;
 				for (int i = 0; i < this.menuItems.length; ++i) {
-					this.drawOutlinedText(this.menuLayout[i][0], this.menuItems[i][0], 0, n);
-					n += this.menuLayout[i][4];
+					this.drawOutlinedText(this.menuLayout[i][0], this.menuItems[i][0], 0, y);
+					y += this.menuLayout[i][4];
 				}
 				return;
 			}
 			case 3: {
-				int n;
+				int i;
 				// The arrows are drawn only when the menu has more than one item.
-				int n2 = this.menuItems.length > 1 ? this.getFont(0).stringWidth("<") : 0;
-				String[] stringArray = this.wrapText(this.menuItems[this.menuSelection][this.menuLayout[this.menuSelection][2]], this.clipWidth - n2 - 4, this.getFont(0));
-				int n3 = stringArray.length * this.menuLayout[this.menuSelection][4];
+				int arrowWidth = this.menuItems.length > 1 ? this.getFont(0).stringWidth("<") : 0;
+				String[] lines = this.wrapText(this.menuItems[this.menuSelection][this.menuLayout[this.menuSelection][2]], this.clipWidth - arrowWidth - 4, this.getFont(0));
+				int bandHeight = lines.length * this.menuLayout[this.menuSelection][4];
 				// Type 3 shows only the selected item, in a band at seven eighths of the clip
 				// height that is pulled up when it would overflow. With clipY 3, clipHeight 200
 				// and two 14-pixel lines, the band starts at 181. Since 181 + 28 > 200, it moves
 				// to 175.
-				int n4 = this.clipY + this.clipHeight / 8 * 7 + 3;
-				if (n4 + n3 > this.clipHeight) {
-					n4 = this.clipY + (this.clipHeight - n3);
+				int bandY = this.clipY + this.clipHeight / 8 * 7 + 3;
+				if (bandY + bandHeight > this.clipHeight) {
+					bandY = this.clipY + (this.clipHeight - bandHeight);
 				}
-				this.drawRgbRect(0x80000000, 0, n4 - 2, this.screenWidth, n3 + 4);
-				if (n2 > 0) {
-					this.drawOutlinedText(1, "<", 1, n4 + (n3 - this.menuLayout[this.menuSelection][4]) / 2);
-					this.drawOutlinedText(1, ">", this.screenWidth - n2 - 1, n4 + (n3 - this.menuLayout[this.menuSelection][4]) / 2);
+				this.drawRgbRect(0x80000000, 0, bandY - 2, this.screenWidth, bandHeight + 4);
+				if (arrowWidth > 0) {
+					this.drawOutlinedText(1, "<", 1, bandY + (bandHeight - this.menuLayout[this.menuSelection][4]) / 2);
+					this.drawOutlinedText(1, ">", this.screenWidth - arrowWidth - 1, bandY + (bandHeight - this.menuLayout[this.menuSelection][4]) / 2);
 				}
-				for (n = 0; n < stringArray.length; ++n) {
-					this.drawOutlinedText(this.menuLayout[n][0], stringArray[n], 0, n4);
-					n4 += this.menuLayout[this.menuSelection][4];
+				for (i = 0; i < lines.length; ++i) {
+					this.drawOutlinedText(this.menuLayout[i][0], lines[i], 0, bandY);
+					bandY += this.menuLayout[this.menuSelection][4];
 				}
 				return;
 			}
@@ -838,19 +838,19 @@ implements Runnable {
 					this.pageTurned = false;
 					return;
 				}
-				int n = 0;
-				int n5 = this.lineBreaks[this.textPos];
-				int n6 = this.lineBreaks[this.textPos + 1];
-				for (int i = 0; i < n6; ++i) {
-					n += this.menuLayout[n5 + i][4];
+				int pageHeight = 0;
+				int firstLine = this.lineBreaks[this.textPos];
+				int lineCount = this.lineBreaks[this.textPos + 1];
+				for (int i = 0; i < lineCount; ++i) {
+					pageHeight += this.menuLayout[firstLine + i][4];
 				}
 				// Centres the page vertically: shift binds looser than minus, so this is
-				// (clipHeight - n) / 2.
-				int n4 = this.clipHeight - n >> 1;
-				n4 += this.clipY;
-				for (int i = 0; i < n6; ++i) {
-					this.drawOutlinedText(this.menuLayout[i][0], this.menuItems[n5 + i][0], this.clipX, n4);
-					n4 += this.menuLayout[i][4];
+				// (clipHeight - pageHeight) / 2.
+				int y = this.clipHeight - pageHeight >> 1;
+				y += this.clipY;
+				for (int i = 0; i < lineCount; ++i) {
+					this.drawOutlinedText(this.menuLayout[i][0], this.menuItems[firstLine + i][0], this.clipX, y);
+					y += this.menuLayout[i][4];
 				}
 				return;
 			}
@@ -885,9 +885,9 @@ implements Runnable {
 		return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
-	public final void sleepMs(int n) {
+	public final void sleepMs(int ms) {
 		try {
-			Thread.sleep(n);
+			Thread.sleep(ms);
 			return;
 		}
 		catch (Exception exception) {
@@ -1044,28 +1044,28 @@ implements Runnable {
 		return stringArrayArray;
 	}
 
-	public final void setColor(int n) {
-		this.graphics.setColor(n);
+	public final void setColor(int color) {
+		this.graphics.setColor(color);
 	}
 
-	public final void fillRect(int n, int n2, int n3, int n4, int n5) {
-		this.graphics.setClip(n2, n3, n4, n5);
-		this.setColor(n);
-		this.graphics.fillRect(n2, n3, n4, n5);
+	public final void fillRect(int color, int x, int y, int width, int height) {
+		this.graphics.setClip(x, y, width, height);
+		this.setColor(color);
+		this.graphics.fillRect(x, y, width, height);
 	}
 
 	/**
 	 * Fills with an ARGB colour by drawing one row per line with alpha processing;
-	 * 0x80000000 is black at half opacity. Allocates a row of n4 ints per call.
+	 * 0x80000000 is black at half opacity. Allocates a row of width ints per call.
 	 */
-	public final void drawRgbRect(int n, int n2, int n3, int n4, int n5) {
-		int[] nArray = new int[n4];
-		for (int i = 0; i < n4; ++i) {
-			nArray[i] = n;
+	public final void drawRgbRect(int argb, int x, int y, int width, int height) {
+		int[] row = new int[width];
+		for (int i = 0; i < width; ++i) {
+			row[i] = argb;
 		}
-		this.graphics.setClip(n2, n3, n4, n5);
-		for (int i = 0; i < n5; ++i) {
-			this.graphics.drawRGB(nArray, 0, n4, n2, n3++, n4, 1, true);
+		this.graphics.setClip(x, y, width, height);
+		for (int i = 0; i < height; ++i) {
+			this.graphics.drawRGB(row, 0, width, x, y++, width, 1, true);
 		}
 	}
 
@@ -1073,20 +1073,20 @@ implements Runnable {
 		this.drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), (this.screenWidth - image.getWidth()) / 2, (this.screenHeight - image.getHeight()) / 2);
 	}
 
-	public final void drawImageAt(Image image, int n, int n2) {
-		this.drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), n, n2);
+	public final void drawImageAt(Image image, int x, int y) {
+		this.drawImageClipped(image, 0, 0, image.getWidth(), image.getHeight(), x, y);
 	}
 
 	/**
-	 * Shows the n3 by n4 region at (n, n2) of the image at (n5, n6) by clipping. Skipped only when
-	 * that point lies past the right or bottom edge.
+	 * Shows the width by height region at (srcX, srcY) of the image at (x, y) by clipping. Skipped
+	 * only when that point lies past the right or bottom edge.
 	 */
-	public final void drawImageClipped(Image image, int n, int n2, int n3, int n4, int n5, int n6) {
-		if (n5 >= this.screenWidth || n6 >= this.screenHeight) {
+	public final void drawImageClipped(Image image, int srcX, int srcY, int width, int height, int x, int y) {
+		if (x >= this.screenWidth || y >= this.screenHeight) {
 			return;
 		}
-		this.graphics.setClip(n5, n6, n3, n4);
-		this.graphics.drawImage(image, n5 - n, n6 - n2, Graphics.LEFT | Graphics.TOP);
+		this.graphics.setClip(x, y, width, height);
+		this.graphics.drawImage(image, x - srcX, y - srcY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
@@ -1096,14 +1096,14 @@ implements Runnable {
 	 * source (0, 128). It is drawn 2 pixels left of and 3 below the given point, mirrored left to
 	 * right.
 	 */
-	public final void drawFrame(Image image, int n, int n2, int n3, byte[] byArray) {
-		int n4 = n3 * 6;
-		int n5 = byArray[n4++] + n;
-		int n6 = byArray[n4++] + n2;
-		if ((n = byArray[n4++]) == 0) {
+	public final void drawFrame(Image image, int n, int n2, int n3, byte[] frames) {
+		int offset = n3 * 6;
+		int left = frames[offset++] + n;
+		int top = frames[offset++] + n2;
+		if ((n = frames[offset++]) == 0) {
 			return;
 		}
-		n2 = byArray[n4++];
+		n2 = frames[offset++];
 		n3 = 0;
 		if (n < 0) {
 			n *= -1;
@@ -1113,20 +1113,20 @@ implements Runnable {
 			n2 *= -1;
 			n3 |= 2;
 		}
-		int n7 = byArray[n4++] + 128;
-		int n8 = byArray[n4] + 128;
-		this.drawTransformed(image, n7, n8, n, n2, n5, n6, n3, 0, 0, this.screenWidth, this.screenHeight);
+		int srcX = frames[offset++] + 128;
+		int srcY = frames[offset] + 128;
+		this.drawTransformed(image, srcX, srcY, n, n2, left, top, n3, 0, 0, this.screenWidth, this.screenHeight);
 	}
 
-	public final void drawFrameAligned(Image image, int n, int n2, int n3, byte[] byArray, int n4, int n5, int n6, int n7, int n8) {
-		int n9 = n3 * 6;
-		int n10 = byArray[n9++];
-		int n11 = byArray[n9++];
+	public final void drawFrameAligned(Image image, int x, int y, int frame, byte[] frames, int areaX, int areaY, int areaWidth, int areaHeight, int align) {
+		int offset = frame * 6;
+		int offsetX = frames[offset++];
+		int offsetY = frames[offset++];
 		int width;
-		if ((width = byArray[n9++]) == 0) {
+		if ((width = frames[offset++]) == 0) {
 			return;
 		}
-		int height = byArray[n9++];
+		int height = frames[offset++];
 		int flags = 0;
 		if (width < 0) {
 			width *= -1;
@@ -1136,17 +1136,17 @@ implements Runnable {
 			height *= -1;
 			flags |= 2;
 		}
-		int n12 = byArray[n9++] + 128;
-		int n13 = byArray[n9] + 128;
-		// Flag 4 centres the frame within width n6, and flag 8 within height n7. Both count the
-		// stored offset on each side; 12 does both.
-		if ((n8 & 4) != 0) {
-			n10 = (n6 - width - (n10 << 1)) >> 1;
+		int srcX = frames[offset++] + 128;
+		int srcY = frames[offset] + 128;
+		// Align bit 4 centres the frame within areaWidth, and bit 8 within areaHeight. Both count
+		// the stored offset on each side; 12 does both.
+		if ((align & 4) != 0) {
+			offsetX = (areaWidth - width - (offsetX << 1)) >> 1;
 		}
-		if ((n8 & 8) != 0) {
-			n11 = (n7 - height - (n11 << 1)) >> 1;
+		if ((align & 8) != 0) {
+			offsetY = (areaHeight - height - (offsetY << 1)) >> 1;
 		}
-		this.drawTransformed(image, n12, n13, width, height, n10 + (n + n4), n11 + (n2 + n5), flags, n4, n5, n6, n7);
+		this.drawTransformed(image, srcX, srcY, width, height, offsetX + (x + areaX), offsetY + (y + areaY), flags, areaX, areaY, areaWidth, areaHeight);
 	}
 
 	public final void drawTransformed(Image image, int srcX, int srcY, int width, int height, int x, int y, int flags, int areaX, int areaY, int areaWidth, int areaHeight) {
@@ -1225,19 +1225,19 @@ implements Runnable {
 		return image;
 	}
 
-	public final void setMessageRect(int n, int n2, int n3, int n4) {
-		this.viewOffsetX = n;
-		this.viewOffsetY = n2;
-		this.viewWidth = n3;
-		this.viewHeight = n4;
+	public final void setMessageRect(int x, int y, int width, int height) {
+		this.viewOffsetX = x;
+		this.viewOffsetY = y;
+		this.viewWidth = width;
+		this.viewHeight = height;
 	}
 
-	public final void setMessage(String string, int n, int n2, int n3, int n4) {
-		this.message = string;
-		this.messageX = n;
-		this.messageY = n2;
-		this.messageColor = n3;
-		this.messageFlags = n4;
+	public final void setMessage(String text, int x, int y, int color, int flags) {
+		this.message = text;
+		this.messageX = x;
+		this.messageY = y;
+		this.messageColor = color;
+		this.messageFlags = flags;
 		this.messageShown = true;
 	}
 
@@ -1246,63 +1246,63 @@ implements Runnable {
 		this.drawMessage(this.message, this.messageX, this.messageY, this.messageColor, this.messageFlags);
 	}
 
-	public final void drawMessage(String string, int n, int n2, int n3, int n4) {
-		this.drawLines(this.wrapText(string, this.viewWidth, this.getFont(n4)), n, n2, n3, n4);
+	public final void drawMessage(String text, int x, int y, int color, int flags) {
+		this.drawLines(this.wrapText(text, this.viewWidth, this.getFont(flags)), x, y, color, flags);
 	}
 
 	// flags: 1 right, 2 centre, 4 bottom, 8 middle, 0x1000 outline
-	public final void drawLines(String[] stringArray, int n, int n2, int n3, int n4) {
-		Font font = this.getFont(n4);
+	public final void drawLines(String[] lines, int x, int y, int color, int flags) {
+		Font font = this.getFont(flags);
 		this.graphics.setFont(font);
 		// Flag 10 is middle and centre, 4106 adds the outline, and 4102 is bottom, centre and
 		// outline. With a view 100 high and 3 lines of 15 pixels, middle alignment adds 27.
-		if ((n4 & 8) != 0) {
-			n2 += (this.viewHeight - font.getHeight() * stringArray.length) / 2;
-		} else if ((n4 & 4) != 0) {
-			n2 += this.viewHeight - font.getHeight() * stringArray.length;
+		if ((flags & 8) != 0) {
+			y += (this.viewHeight - font.getHeight() * lines.length) / 2;
+		} else if ((flags & 4) != 0) {
+			y += this.viewHeight - font.getHeight() * lines.length;
 		}
-		n += this.viewOffsetX;
-		n2 += this.viewOffsetY;
-		for (int i = 0; i < stringArray.length; ++i) {
-			int n6 = 0;
-			if ((n4 & 2) != 0) {
-				n6 += (this.viewWidth - font.stringWidth(stringArray[i])) / 2;
-			} else if ((n4 & 1) != 0) {
-				n6 += this.viewWidth - font.stringWidth(stringArray[i]);
+		x += this.viewOffsetX;
+		y += this.viewOffsetY;
+		for (int i = 0; i < lines.length; ++i) {
+			int alignX = 0;
+			if ((flags & 2) != 0) {
+				alignX += (this.viewWidth - font.stringWidth(lines[i])) / 2;
+			} else if ((flags & 1) != 0) {
+				alignX += this.viewWidth - font.stringWidth(lines[i]);
 			}
-			int n5 = i * font.getHeight();
-			if ((n4 & 0x1000) != 0) {
+			int lineY = i * font.getHeight();
+			if ((flags & 0x1000) != 0) {
 				this.setColor(0);
-				this.graphics.drawString(stringArray[i], n - 1 + n6, n2 + n5, Graphics.LEFT | Graphics.TOP);
-				this.graphics.drawString(stringArray[i], n + 1 + n6, n2 + n5, Graphics.LEFT | Graphics.TOP);
-				this.graphics.drawString(stringArray[i], n + n6, n2 - 1 + n5, Graphics.LEFT | Graphics.TOP);
-				this.graphics.drawString(stringArray[i], n + n6, n2 + 1 + n5, Graphics.LEFT | Graphics.TOP);
-				this.graphics.drawString(stringArray[i], n - 1 + n6, n2 - 1 + n5, Graphics.LEFT | Graphics.TOP);
-				this.graphics.drawString(stringArray[i], n + 1 + n6, n2 + 1 + n5, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(lines[i], x - 1 + alignX, y + lineY, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(lines[i], x + 1 + alignX, y + lineY, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(lines[i], x + alignX, y - 1 + lineY, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(lines[i], x + alignX, y + 1 + lineY, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(lines[i], x - 1 + alignX, y - 1 + lineY, Graphics.LEFT | Graphics.TOP);
+				this.graphics.drawString(lines[i], x + 1 + alignX, y + 1 + lineY, Graphics.LEFT | Graphics.TOP);
 			}
-			this.setColor(n3);
-			this.graphics.drawString(stringArray[i], n + n6, n2 + n5, Graphics.LEFT | Graphics.TOP);
+			this.setColor(color);
+			this.graphics.drawString(lines[i], x + alignX, y + lineY, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
 	/**
-	 * Greedy wrap to n pixels. Each line ends at the last space that fits, or mid-word when none
-	 * does, and the spaces after it are dropped. Line bounds go into wordBuffer, so at most 256
-	 * lines.
+	 * Greedy wrap to maxWidth pixels. Each line ends at the last space that fits, or mid-word when
+	 * none does, and the spaces after it are dropped. Line bounds go into wordBuffer, so at most
+	 * 256 lines.
 	 */
-	public final String[] wrapText(String string, int n, Font font) {
+	public final String[] wrapText(String text, int maxWidth, Font font) {
 		int start = 0;
 		int count = 0;
-		while (start < string.length()) {
+		while (start < text.length()) {
 			int pos = start;
 			int end = start;
 			char c;
-			for (int width = 0; width < n; width += font.charWidth(c)) {
-				if (pos == string.length()) {
+			for (int width = 0; width < maxWidth; width += font.charWidth(c)) {
+				if (pos == text.length()) {
 					end = pos;
 					break;
 				}
-				if ((c = string.charAt(pos++)) == ' ') {
+				if ((c = text.charAt(pos++)) == ' ') {
 					end = pos - 1;
 				}
 			}
@@ -1319,15 +1319,15 @@ implements Runnable {
 				this.wordBuffer[count++] = (short)start;
 				this.wordBuffer[count++] = (short)end;
 			}
-			for (start = end; start < string.length() && string.charAt(start) == ' '; ++start) {
+			for (start = end; start < text.length() && text.charAt(start) == ' '; ++start) {
 			}
 		}
-		String[] stringArray = new String[count / 2];
+		String[] lines = new String[count / 2];
 		int k = 0;
 		while (k < count) {
-			stringArray[k / 2] = string.substring(this.wordBuffer[k++], this.wordBuffer[k++]);
+			lines[k / 2] = text.substring(this.wordBuffer[k++], this.wordBuffer[k++]);
 		}
-		return stringArray;
+		return lines;
 	}
 
 	/**
@@ -1353,14 +1353,14 @@ implements Runnable {
 		this.paintSoftkeys();
 	}
 
-	public final void setClearColor(int n) {
-		this.clearColor = n;
+	public final void setClearColor(int color) {
+		this.clearColor = color;
 		this.clearPending = true;
 	}
 
-	public final void clearScreen(int n) {
+	public final void clearScreen(int color) {
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		this.setColor(n);
+		this.setColor(color);
 		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	}
 
@@ -1414,12 +1414,12 @@ implements Runnable {
 		this.currentMusic = -1;
 	}
 
-	public final void vibrate(int n) {
+	public final void vibrate(int ms) {
 		if (!this.vibrateOn) {
 			return;
 		}
 		try {
-			Display.getDisplay(this.game).vibrate(n);
+			Display.getDisplay(this.game).vibrate(ms);
 			return;
 		}
 		catch (Exception exception) {
@@ -1427,9 +1427,9 @@ implements Runnable {
 		}
 	}
 
-	public final void setSoftkeys(int n, int n2) {
-		this.leftSoftkey = n;
-		this.rightSoftkey = n2;
+	public final void setSoftkeys(int left, int right) {
+		this.leftSoftkey = left;
+		this.rightSoftkey = right;
 	}
 
 	public final void paintSoftkeys() {
@@ -1438,29 +1438,29 @@ implements Runnable {
 		}
 		// The bar fills the 7 rows below screenHeight that initResources reserved. The right key
 		// is right-aligned using the width byte (offset 2) of its record.
-		int n = this.screenHeight;
+		int barY = this.screenHeight;
 		this.setColor(0);
-		this.graphics.setClip(0, n, this.screenWidth, 7);
-		this.graphics.fillRect(0, n, this.screenWidth, 7);
-		this.drawSoftkey(this.softkeysImage, 1, n + 1, this.leftSoftkey, this.softkeyData);
-		this.drawSoftkey(this.softkeysImage, this.screenWidth - this.softkeyData[this.rightSoftkey * 6 + 2] - 1, n + 1, this.rightSoftkey, this.softkeyData);
+		this.graphics.setClip(0, barY, this.screenWidth, 7);
+		this.graphics.fillRect(0, barY, this.screenWidth, 7);
+		this.drawSoftkey(this.softkeysImage, 1, barY + 1, this.leftSoftkey, this.softkeyData);
+		this.drawSoftkey(this.softkeysImage, this.screenWidth - this.softkeyData[this.rightSoftkey * 6 + 2] - 1, barY + 1, this.rightSoftkey, this.softkeyData);
 	}
 
 	/**
 	 * Uses the same 6-byte record layout as drawFrame, without mirroring.
 	 */
-	public final void drawSoftkey(Image image, int n, int n2, int n3, byte[] byArray) {
-		int n4 = n3 * 6;
-		n3 = byArray[n4++] + n;
-		n = byArray[n4++] + n2;
-		if ((n2 = byArray[n4++]) == 0) {
+	public final void drawSoftkey(Image image, int n, int n2, int n3, byte[] frames) {
+		int offset = n3 * 6;
+		n3 = frames[offset++] + n;
+		n = frames[offset++] + n2;
+		if ((n2 = frames[offset++]) == 0) {
 			return;
 		}
-		int n5 = byArray[n4++];
-		int n6 = byArray[n4++] + 128;
-		int n7 = byArray[n4] + 128;
-		this.graphics.setClip(n3, n, n2, n5);
-		this.graphics.drawImage(image, n3 - n6, n - n7, Graphics.LEFT | Graphics.TOP);
+		int height = frames[offset++];
+		int srcX = frames[offset++] + 128;
+		int srcY = frames[offset] + 128;
+		this.graphics.setClip(n3, n, n2, height);
+		this.graphics.drawImage(image, n3 - srcX, n - srcY, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
