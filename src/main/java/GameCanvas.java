@@ -478,8 +478,7 @@ implements Runnable {
 		this.splashImage = this.loadImage("/loading");
 		// Painted at once so the loading image shows while the texts load.
 		this.requestRepaint();
-		byte[] byArray = this.loadBytes("/Textos.txt");
-		this.texts = this.parseTexts(byArray);
+		this.texts = this.parseTexts(this.loadBytes("/Textos.txt"));
 		this.loadMenuData();
 	}
 
@@ -896,25 +895,25 @@ implements Runnable {
 	}
 
 	// writes the record when data is given, otherwise reads it back
-	public final byte[] syncRecord(byte[] byArray) {
+	public final byte[] syncRecord(byte[] data) {
 		try {
 			// Settings live in record 1 of the "prefs" store: the first save adds it, later saves
 			// overwrite it. A read returns null when the store is empty, and any exception also
 			// yields null.
 			RecordStore recordStore = RecordStore.openRecordStore("prefs", true);
-			if (byArray != null && byArray.length > 0) {
+			if (data != null && data.length > 0) {
 				if (recordStore.getNumRecords() == 0) {
-					recordStore.addRecord(byArray, 0, byArray.length);
+					recordStore.addRecord(data, 0, data.length);
 				} else {
-					recordStore.setRecord(1, byArray, 0, byArray.length);
+					recordStore.setRecord(1, data, 0, data.length);
 				}
 			} else if (recordStore.getNumRecords() == 0) {
-				byArray = null;
+				data = null;
 			} else {
-				byArray = recordStore.getRecord(1);
+				data = recordStore.getRecord(1);
 			}
 			recordStore.closeRecordStore();
-			return byArray;
+			return data;
 		}
 		catch (Exception exception) {
 			return null;
@@ -956,92 +955,89 @@ implements Runnable {
 	 * That entry's index slot holds minus its line count: a group of three lines is stored as -3
 	 * followed by three start/end pairs. A single text takes just its pair and counts as one line.
 	 */
-	public final String[][] parseTexts(byte[] byArray) {
-		String[][] stringArrayArray;
-		String string = new String(byArray);
+	public final String[][] parseTexts(byte[] data) {
+		String[][] entries;
+		String text = new String(data);
 		int i;
-		int n = 0;
-		int n2 = 0;
+		int slot = 0;
+		int groupSlot = 0;
 		// Holds at most 1024 offsets. A resource needing more throws
 		// ArrayIndexOutOfBoundsException.
-		short[] sArray = new short[1024];
-		boolean bl = false;
-		boolean bl2 = false;
-		boolean bl3 = true;
-		int n3 = 0;
-		for (i = 0; i < string.length(); ++i) {
-			int n4;
+		short[] offsets = new short[1024];
+		boolean inText = false;
+		boolean inGroup = false;
+		boolean swallowLineFeed = true;
+		int entryCount = 0;
+		for (i = 0; i < text.length(); ++i) {
 			// Only the low byte of each char is tested, so the markers are matched on byte values.
-			int n5 = string.charAt(i) & 0xFF;
-			if (bl) {
-				if (n5 == 125) {
-					bl2 = false;
+			int ch = text.charAt(i) & 0xFF;
+			if (inText) {
+				if (ch == 125) {
+					inGroup = false;
 				}
-				if (n5 >= 32 && n5 != 124 && n5 != 125) continue;
-				bl = false;
-				sArray[++n] = (short)i;
-				++n;
+				if (ch >= 32 && ch != 124 && ch != 125) continue;
+				inText = false;
+				offsets[++slot] = (short)i;
+				++slot;
 				continue;
 			}
-			if (n5 == 125) {
-				bl2 = false;
+			if (ch == 125) {
+				inGroup = false;
 				continue;
 			}
-			if (n5 == 123) {
-				n2 = n;
-				++n;
-				bl2 = true;
-				++n3;
-				bl3 = true;
+			if (ch == 123) {
+				groupSlot = slot;
+				++slot;
+				inGroup = true;
+				++entryCount;
+				swallowLineFeed = true;
 				continue;
 			}
 			// Inside a group, the first line feed after the brace, or after a text has started, is
 			// swallowed. Each further one adds a blank line whose end is stored as -1 and which
 			// reads back as a single space.
-			if (bl2 && n5 == 10) {
-				if (bl3) {
-					bl3 = false;
+			if (inGroup && ch == 10) {
+				if (swallowLineFeed) {
+					swallowLineFeed = false;
 					continue;
 				}
-				++n;
-				sArray[n++] = -1;
-				n4 = n2;
-				sArray[n4] = (short)(sArray[n4] - 1);
+				++slot;
+				offsets[slot++] = -1;
+				offsets[groupSlot] = (short)(offsets[groupSlot] - 1);
 				continue;
 			}
-			if (n5 < 32) continue;
-			bl = true;
-			sArray[n] = (short)i;
-			if (!bl2) {
-				++n3;
+			if (ch < 32) continue;
+			inText = true;
+			offsets[slot] = (short)i;
+			if (!inGroup) {
+				++entryCount;
 			} else {
-				n4 = n2;
-				sArray[n4] = (short)(sArray[n4] - 1);
+				offsets[groupSlot] = (short)(offsets[groupSlot] - 1);
 			}
-			bl3 = true;
+			swallowLineFeed = true;
 		}
-		stringArrayArray = new String[n3][];
-		n = 0;
-		for (i = 0; i < n3; ++i) {
-			int n6;
-			int n7;
-			String[] stringArray;
-			int n8;
+		entries = new String[entryCount][];
+		slot = 0;
+		for (i = 0; i < entryCount; ++i) {
+			int header;
+			int lineCount;
+			String[] lines;
+			int j;
 			// A negative slot is a group header. It is skipped before the pairs are read.
-			if ((n6 = sArray[n]) < 0) {
-				n7 = n6 * -1;
-				++n;
+			if ((header = offsets[slot]) < 0) {
+				lineCount = header * -1;
+				++slot;
 			} else {
-				n7 = 1;
+				lineCount = 1;
 			}
-			stringArrayArray[i] = stringArray = new String[n7];
-			for (n8 = 0; n8 < n7; ++n8) {
-				int n9 = sArray[n++];
-				int n10 = sArray[n++];
-				stringArray[n8] = n10 < 0 ? " " : string.substring(n9, n10);
+			entries[i] = lines = new String[lineCount];
+			for (j = 0; j < lineCount; ++j) {
+				int start = offsets[slot++];
+				int end = offsets[slot++];
+				lines[j] = end < 0 ? " " : text.substring(start, end);
 			}
 		}
-		return stringArrayArray;
+		return entries;
 	}
 
 	public final void setColor(int color) {
@@ -1183,38 +1179,38 @@ implements Runnable {
 	 * The stream length is unknown, so the resource is read once to count its bytes, then opened
 	 * again to fill an array of exactly that size.
 	 */
-	public final byte[] loadBytes(String string) {
+	public final byte[] loadBytes(String name) {
 		InputStream inputStream;
 		System.gc();
-		byte[] byArray;
-		inputStream = this.getClass().getResourceAsStream(string);
-		byArray = new byte[1024];
+		byte[] data;
+		inputStream = this.getClass().getResourceAsStream(name);
+		data = new byte[1024];
 		try {
-			int n = 0;
-			int n2 = 0;
-			while ((n2 = inputStream.read(byArray, 0, byArray.length)) > 0) {
-				n += n2;
+			int length = 0;
+			int read = 0;
+			while ((read = inputStream.read(data, 0, data.length)) > 0) {
+				length += read;
 			}
 			inputStream.close();
 			System.gc();
-			byArray = new byte[n];
-			inputStream = this.getClass().getResourceAsStream(string);
-			n2 = inputStream.read(byArray, 0, byArray.length);
-			while (n2 < byArray.length) {
-				n2 += inputStream.read(byArray, n2, byArray.length - n2);
+			data = new byte[length];
+			inputStream = this.getClass().getResourceAsStream(name);
+			read = inputStream.read(data, 0, data.length);
+			while (read < data.length) {
+				read += inputStream.read(data, read, data.length - read);
 			}
 			inputStream.close();
 		}
 		catch (Exception exception) {}
 		System.gc();
-		return byArray;
+		return data;
 	}
 
 	/**
 	 * Appends ".png" to the name. Returns null if the image cannot be created.
 	 */
-	public final Image loadImage(String string) {
-		String name = new StringBuffer().append(string).append(".png").toString();
+	public final Image loadImage(String baseName) {
+		String name = new StringBuffer().append(baseName).append(".png").toString();
 		System.gc();
 		Image image = null;
 		try {
@@ -1364,10 +1360,10 @@ implements Runnable {
 		this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 	}
 
-	public final Player loadPlayer(String string) {
+	public final Player loadPlayer(String name) {
 		Player player = null;
 		try {
-			player = Manager.createPlayer(this.getClass().getResourceAsStream(string), "audio/midi");
+			player = Manager.createPlayer(this.getClass().getResourceAsStream(name), "audio/midi");
 		}
 		catch (Exception exception) {}
 		return player;
@@ -1466,15 +1462,15 @@ implements Runnable {
 	/**
 	 * Big-endian: 300 is stored as 0, 0, 1, 44.
 	 */
-	public final int readInt(byte[] byArray, int n) {
-		return (byArray[n++] & 0xFF) << 24 | (byArray[n++] & 0xFF) << 16 | (byArray[n++] & 0xFF) << 8 | byArray[n] & 0xFF;
+	public final int readInt(byte[] data, int offset) {
+		return (data[offset++] & 0xFF) << 24 | (data[offset++] & 0xFF) << 16 | (data[offset++] & 0xFF) << 8 | data[offset] & 0xFF;
 	}
 
-	public final void writeInt(byte[] byArray, int n, int n2) {
-		byArray[n++] = (byte)(n2 >> 24 & 0xFF);
-		byArray[n++] = (byte)(n2 >> 16 & 0xFF);
-		byArray[n++] = (byte)(n2 >> 8 & 0xFF);
-		byArray[n] = (byte)(n2 & 0xFF);
+	public final void writeInt(byte[] data, int offset, int value) {
+		data[offset++] = (byte)(value >> 24 & 0xFF);
+		data[offset++] = (byte)(value >> 16 & 0xFF);
+		data[offset++] = (byte)(value >> 8 & 0xFF);
+		data[offset] = (byte)(value & 0xFF);
 	}
 
 	public final void gotoScreen(int screen) {
@@ -1543,9 +1539,9 @@ implements Runnable {
 				this.addTextLines(0, this.texts[21]);
 				this.layoutText();
 				this.requestRepaint();
-				String string = this.game.getAppProperty("MIDlet-Version");
+				String version = this.game.getAppProperty("MIDlet-Version");
 				// texts[12][2] receives the MIDlet-Version property, or a space when it is absent.
-				this.texts[12][2] = string != null ? string : " ";
+				this.texts[12][2] = version != null ? version : " ";
 				this.clearMenu();
 				this.addTextLines(0, this.texts[12]);
 				this.layoutText();
