@@ -345,12 +345,12 @@ implements Runnable {
 	 * -1 goes back; keys 1, 3, 7 and 9 give diagonals. Other keys fall back to the MIDP game
 	 * actions UP, LEFT, RIGHT, DOWN and FIRE.
 	 */
-	public final void keyPressed(int n) {
+	public final void keyPressed(int key) {
 		this.keyCode = 0;
 		this.dirY = 0;
 		this.dirX = 0;
 		this.fireKey = 0;
-		switch (n) {
+		switch (key) {
 			case -7: {
 				this.fireKey = 1;
 				return;
@@ -422,7 +422,7 @@ implements Runnable {
 				return;
 			}
 			default: {
-				switch (this.getGameAction(n)) {
+				switch (this.getGameAction(key)) {
 					case Canvas.UP: {
 						this.dirY = -1;
 						return;
@@ -454,7 +454,7 @@ implements Runnable {
 	/**
 	 * Any release clears everything, even while another key is still held.
 	 */
-	public final void keyReleased(int n) {
+	public final void keyReleased(int key) {
 		this.keyCode = 0;
 		this.dirY = 0;
 		this.dirX = 0;
@@ -1717,9 +1717,9 @@ implements Runnable {
 	public final boolean updateMenu() {
 		// Input counts only on the frame it changes, so a held key acts once. A vertical change
 		// takes precedence over a horizontal one.
-		int n = this.frameDirY != this.lastFrameDirY ? this.frameDirY : (this.frameDirX != this.lastFrameDirX ? this.frameDirX : 0);
-		int n2 = this.frameFire != this.lastFrameFire ? this.frameFire : 0;
-		if (this.handleMenuInput(n, n2)) {
+		int direction = this.frameDirY != this.lastFrameDirY ? this.frameDirY : (this.frameDirX != this.lastFrameDirX ? this.frameDirX : 0);
+		int fire = this.frameFire != this.lastFrameFire ? this.frameFire : 0;
+		if (this.handleMenuInput(direction, fire)) {
 			this.handleMenuAction(this.menuResult);
 		}
 		if (this.menuClosed) {
@@ -2024,21 +2024,21 @@ implements Runnable {
 		System.arraycopy(this.levelCollision, 2, this.levelCollision, 0, this.levelWidth * this.levelRows);
 		this.initHero();
 		this.levelScore = 0;
-		// n5 centres the first enemy horizontally. The other two sit 24 pixels to either side and
-		// 19 pixels lower.
-		int n5 = this.gameWidth - 38 >> 1;
-		for (int n2 = 0; n2 < this.levelCollision.length; ++n2) {
+		// enemyX centres the first enemy horizontally. The other two sit 24 pixels to either side
+		// and 19 pixels lower.
+		int enemyX = this.gameWidth - 38 >> 1;
+		for (int i = 0; i < this.levelCollision.length; ++i) {
 			// Codes 13 and 14 mark the tile above them as 45 or 46, so they must not sit in the
 			// top row.
-			if (this.levelCollision[n2] == 13) {
-				this.levelCollision[n2 - this.levelWidth] = 45;
+			if (this.levelCollision[i] == 13) {
+				this.levelCollision[i - this.levelWidth] = 45;
 			}
-			if (this.levelCollision[n2] != 14) continue;
-			this.levelCollision[n2 - this.levelWidth] = 46;
+			if (this.levelCollision[i] != 14) continue;
+			this.levelCollision[i - this.levelWidth] = 46;
 		}
-		this.spawnEnemy(n5, this.levelRows * 12 - 38, 866);
-		this.spawnEnemy(n5 - 24, this.levelRows * 12 - 19, 866);
-		this.spawnEnemy(n5 + 24, this.levelRows * 12 - 19, 866);
+		this.spawnEnemy(enemyX, this.levelRows * 12 - 38, 866);
+		this.spawnEnemy(enemyX - 24, this.levelRows * 12 - 19, 866);
+		this.spawnEnemy(enemyX + 24, this.levelRows * 12 - 19, 866);
 		this.tileMap.objectImage = this.objectImage;
 		this.tileMap.objectData = this.objectData;
 		this.tileMap.setMapData(this.levelTiles, this.levelCollision, this.tileTable, this.levelWidth, this.levelRows, this.tilesAImage, this.tilesBImage, 8);
@@ -2057,13 +2057,13 @@ implements Runnable {
 	}
 
 	// reacts to the tile at a point: breaks blocks, collects items and slows the hero
-	public final void hitTile(int n, int n2, boolean bl, boolean bl2) {
-		int n3;
-		switch (n3 = this.tileAt(n, n2)) {
+	public final void hitTile(int x, int y, boolean collect, boolean slowDown) {
+		int tileCase;
+		switch (tileCase = this.tileAt(x, y)) {
 			case 0: {
 				// Case 0 clears the tile and spawns a debris effect at the tile's top-left pixel.
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 20);
 				break;
 			}
@@ -2072,36 +2072,36 @@ implements Runnable {
 				// here handles. The tile must not be in the top row.
 				this.levelCollision[this.tileIndex - this.levelWidth] = 0;
 				this.levelCollision[this.tileIndex] = 20;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				break;
 			}
 			case 2: {
 				this.levelCollision[this.tileIndex - this.levelWidth] = 0;
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 40);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 60);
 				break;
 			}
 			case 3: {
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 40);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 60);
 				break;
 			}
 		}
-		// Only the hero passes bl true. Enemies pass false, so they break blocks but collect
+		// Only the hero passes collect true. Enemies pass false, so they break blocks but collect
 		// nothing.
-		if (!bl) {
+		if (!collect) {
 			return;
 		}
-		switch (n3) {
+		switch (tileCase) {
 			case 0:
 			case 1:
 			case 2:
 			case 3: {
-				this.markHint(n3);
+				this.markHint(tileCase);
 				break;
 			}
 			case 4: {
@@ -2109,17 +2109,17 @@ implements Runnable {
 				if (++this.levelScore > 999) {
 					this.levelScore = 999;
 				}
-				this.markHint(n3);
+				this.markHint(tileCase);
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 80);
 				break;
 			}
 			case 5: {
 				this.heroSpeedLimit = 866;
-				this.markHint(n3);
+				this.markHint(tileCase);
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 80);
 				break;
 			}
@@ -2127,25 +2127,25 @@ implements Runnable {
 				if ((this.levelScore += 10) > 999) {
 					this.levelScore = 999;
 				}
-				this.markHint(n3);
+				this.markHint(tileCase);
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 80);
 				break;
 			}
 			case 7: {
 				this.hasBonus = true;
-				this.markHint(n3);
+				this.markHint(tileCase);
 				this.levelCollision[this.tileIndex] = 0;
-				this.tileMap.invalidateTile(n / 12, n2 / 12);
+				this.tileMap.invalidateTile(x / 12, y / 12);
 				this.spawnEffect(this.tileIndex % this.levelWidth * 12, this.tileIndex / this.levelWidth * 12, 80);
 				break;
 			}
 		}
-		if (!bl2) {
+		if (!slowDown) {
 			return;
 		}
-		switch (n3) {
+		switch (tileCase) {
 			case 0:
 			case 1:
 			case 2:
@@ -2363,12 +2363,12 @@ implements Runnable {
 			this.heroLose(1);
 			return;
 		}
-		int n = 0;
+		int facing = 0;
 		if (this.frameDirX != 0) {
 			if (this.canMove(this.heroX + 8, this.heroY + 18, 8, this.frameDirX * 3)) {
 				this.heroX += this.frameDirX * 3;
 				this.heroXFixed <<= 8;
-				n = this.frameDirX;
+				facing = this.frameDirX;
 			} else if (this.slideOffset != 0) {
 				this.heroX += this.slideOffset;
 				this.heroXFixed <<= 8;
@@ -2398,10 +2398,10 @@ implements Runnable {
 			} else {
 				this.heroX += this.slideOffset;
 				this.heroXFixed = this.heroX << 8;
-				n = this.slideDirection;
+				facing = this.slideDirection;
 			}
 		}
-		this.sprites[this.heroSpriteIndex].frameBase = 4 + n * 4;
+		this.sprites[this.heroSpriteIndex].frameBase = 4 + facing * 4;
 		// Tests a point 4 pixels above the bottom centre of the hero's 24 by 24 box.
 		this.hitTile(this.heroX + 12, this.heroY + 24 - 4, true, true);
 		// The foot box on an enemy's top strip stomps it. Touching the enemy's body instead ends
@@ -2806,26 +2806,26 @@ implements Runnable {
 	 */
 	public final void updateEnemies() {
 		Enemy nearest = null;
-		int n = this.levelRows * 12 + 200;
+		int nearestY = this.levelRows * 12 + 200;
 		for (int i = 0; i < this.enemyCount; ++i) {
-			int n2 = this.enemyOrder[i];
-			if (this.heroY < this.enemies[n2].y && n > this.enemies[n2].y) {
-				n = this.enemies[n2].y;
-				nearest = this.enemies[n2];
+			int slot = this.enemyOrder[i];
+			if (this.heroY < this.enemies[slot].y && nearestY > this.enemies[slot].y) {
+				nearestY = this.enemies[slot].y;
+				nearest = this.enemies[slot];
 			}
-			this.enemies[n2].chasing = false;
+			this.enemies[slot].chasing = false;
 		}
 		if (nearest != null) {
 			nearest.chasing = true;
 		}
 		for (int i = 0; i < this.enemyCount; ++i) {
 			if (!this.enemies[this.enemyOrder[i]].advance()) continue;
-			int n3 = this.enemyOrder[i];
-			this.enemies[n3] = null;
+			int slot = this.enemyOrder[i];
+			this.enemies[slot] = null;
 			// Removal moves the last live slot into position i and tests i again. The freed slot
 			// goes just past the live ones.
 			this.enemyOrder[i--] = this.enemyOrder[--this.enemyCount];
-			this.enemyOrder[this.enemyCount] = n3;
+			this.enemyOrder[this.enemyCount] = slot;
 		}
 		this.sortEnemies();
 	}
@@ -2834,15 +2834,15 @@ implements Runnable {
 	 * Bubble sort by y, so enemies higher up are painted first and lower ones overlap them.
 	 */
 	public final void sortEnemies() {
-		int n = this.enemyCount - 1;
+		int last = this.enemyCount - 1;
 		for (int i = 0; i < this.enemyCount; ++i) {
-			for (int j = 0; j < n; ++j) {
+			for (int j = 0; j < last; ++j) {
 				if (this.enemies[this.enemyOrder[j]].y <= this.enemies[this.enemyOrder[j + 1]].y) continue;
-				int n2 = this.enemyOrder[j + 1];
+				int slot = this.enemyOrder[j + 1];
 				this.enemyOrder[j + 1] = this.enemyOrder[j];
-				this.enemyOrder[j] = n2;
+				this.enemyOrder[j] = slot;
 			}
-			--n;
+			--last;
 		}
 	}
 
@@ -2850,11 +2850,11 @@ implements Runnable {
 	 * Stomp test against a 20 by 4 strip near the enemy's top. The enemy found is recorded in
 	 * hitEnemy.
 	 */
-	public final boolean hitEnemyRect(int n, int n2, int n3, int n4) {
+	public final boolean hitEnemyRect(int x, int y, int width, int height) {
 		for (int i = 0; i < this.enemyCount; ++i) {
-			int n5 = this.enemyOrder[i];
-			if (!this.rectsOverlap(this.enemies[n5].x + 9, this.enemies[n5].y + 8, 20, 4, n, n2, n3, n4)) continue;
-			this.hitEnemy = n5;
+			int slot = this.enemyOrder[i];
+			if (!this.rectsOverlap(this.enemies[slot].x + 9, this.enemies[slot].y + 8, 20, 4, x, y, width, height)) continue;
+			this.hitEnemy = slot;
 			return true;
 		}
 		return false;
@@ -2863,10 +2863,10 @@ implements Runnable {
 	/**
 	 * Body test against the same 12 by 18 box that canMove checks for enemies.
 	 */
-	public final boolean collidesEnemy(int n, int n2, int n3, int n4) {
+	public final boolean collidesEnemy(int x, int y, int width, int height) {
 		for (int i = 0; i < this.enemyCount; ++i) {
-			int n5 = this.enemyOrder[i];
-			if (!this.rectsOverlap(this.enemies[n5].x + 13, this.enemies[n5].y + 20, 12, 18, n, n2, n3, n4)) continue;
+			int slot = this.enemyOrder[i];
+			if (!this.rectsOverlap(this.enemies[slot].x + 13, this.enemies[slot].y + 20, 12, 18, x, y, width, height)) continue;
 			return true;
 		}
 		return false;
@@ -2874,8 +2874,8 @@ implements Runnable {
 
 	public final boolean overlapsEnemy(Enemy enemy) {
 		for (int i = 0; i < this.enemyCount; ++i) {
-			int n = this.enemyOrder[i];
-			if (this.enemies[n] == enemy || !this.rectsOverlap(this.enemies[n].x + 13, this.enemies[n].y + 20, 12, 18, enemy.x + 13, enemy.y + 20, 12, 18)) continue;
+			int slot = this.enemyOrder[i];
+			if (this.enemies[slot] == enemy || !this.rectsOverlap(this.enemies[slot].x + 13, this.enemies[slot].y + 20, 12, 18, enemy.x + 13, enemy.y + 20, 12, 18)) continue;
 			return true;
 		}
 		return false;
@@ -2914,17 +2914,17 @@ implements Runnable {
 	public final void updateEffects() {
 		for (int i = 0; i < this.effectCount; ++i) {
 			if (!this.effects[this.effectOrder[i]].advance()) continue;
-			int n = this.effectOrder[i];
-			this.effects[n] = null;
+			int slot = this.effectOrder[i];
+			this.effects[slot] = null;
 			this.effectOrder[i--] = this.effectOrder[--this.effectCount];
-			this.effectOrder[this.effectCount] = n;
+			this.effectOrder[this.effectCount] = slot;
 		}
 	}
 
-	public final boolean collidesEffect(int n, int n2, int n3, int n4) {
+	public final boolean collidesEffect(int x, int y, int width, int height) {
 		for (int i = 0; i < this.effectCount; ++i) {
-			int n5 = this.effectOrder[i];
-			if (this.effects[n5].kind != 0 || !this.rectsOverlap(this.effects[n5].x + 0, this.effects[n5].y + 0, 16, 16, n, n2, n3, n4)) continue;
+			int slot = this.effectOrder[i];
+			if (this.effects[slot].kind != 0 || !this.rectsOverlap(this.effects[slot].x + 0, this.effects[slot].y + 0, 16, 16, x, y, width, height)) continue;
 			return true;
 		}
 		return false;
@@ -2964,34 +2964,34 @@ implements Runnable {
 	public final void updateSpriteList() {
 		for (int i = 0; i < this.spriteCount; ++i) {
 			if (!this.sprites[this.spriteOrder[i]].advance()) continue;
-			int n = this.spriteOrder[i];
-			this.sprites[n] = null;
+			int slot = this.spriteOrder[i];
+			this.sprites[slot] = null;
 			this.spriteOrder[i--] = this.spriteOrder[--this.spriteCount];
-			this.spriteOrder[this.spriteCount] = n;
+			this.spriteOrder[this.spriteCount] = slot;
 		}
 	}
 
-	public final void paintSprites(Animation[] animationArray, int[] nArray, int n) {
-		int n2;
-		for (int i = 0; i < n; ++i) {
-			n2 = nArray[i];
+	public final void paintSprites(Animation[] animations, int[] order, int count) {
+		int slot;
+		for (int i = 0; i < count; ++i) {
+			slot = order[i];
 			// The sheets are 0 runner, 1 bulls, 2 objects, 3 particles, and any other
 			// value draws nothing. The frame index is frameBase + position + tick.
-			switch (animationArray[n2].sheet) {
+			switch (animations[slot].sheet) {
 				case 0: {
-					this.drawFrame(this.characterImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.characterData);
+					this.drawFrame(this.characterImage, animations[slot].x - this.tileMap.scrollX, animations[slot].y - this.tileMap.scrollY, animations[slot].frameBase + animations[slot].position + animations[slot].tick, this.characterData);
 					break;
 				}
 				case 1: {
-					this.drawFrame(this.bullImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.bullData);
+					this.drawFrame(this.bullImage, animations[slot].x - this.tileMap.scrollX, animations[slot].y - this.tileMap.scrollY, animations[slot].frameBase + animations[slot].position + animations[slot].tick, this.bullData);
 					break;
 				}
 				case 2: {
-					this.drawFrame(this.objectImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.objectData);
+					this.drawFrame(this.objectImage, animations[slot].x - this.tileMap.scrollX, animations[slot].y - this.tileMap.scrollY, animations[slot].frameBase + animations[slot].position + animations[slot].tick, this.objectData);
 					break;
 				}
 				case 3: {
-					this.drawFrame(this.particleImage, animationArray[n2].x - this.tileMap.scrollX, animationArray[n2].y - this.tileMap.scrollY, animationArray[n2].frameBase + animationArray[n2].position + animationArray[n2].tick, this.particleData);
+					this.drawFrame(this.particleImage, animations[slot].x - this.tileMap.scrollX, animations[slot].y - this.tileMap.scrollY, animations[slot].frameBase + animations[slot].position + animations[slot].tick, this.particleData);
 					break;
 				}
 			}
@@ -3004,18 +3004,18 @@ implements Runnable {
 	 * black bar over the meter shrinks as speed rises: 44 rows at 0, 22 at 433, none at 866.
 	 */
 	public final void paintHud() {
-		int n = this.screenWidth - 16;
-		this.drawImageAt(this.panelImage, n, 0);
-		int n2;
-		if ((n2 = this.panelImage.getHeight()) < this.screenHeight) {
-			this.drawImageClipped(this.panelImage, 0, n2 - 29, 16, 29, n, n2);
+		int panelX = this.screenWidth - 16;
+		this.drawImageAt(this.panelImage, panelX, 0);
+		int panelHeight;
+		if ((panelHeight = this.panelImage.getHeight()) < this.screenHeight) {
+			this.drawImageClipped(this.panelImage, 0, panelHeight - 29, 16, 29, panelX, panelHeight);
 		}
-		this.drawFrame(this.fontImage, n + 3, 20, this.levelScore % 1000 / 100, this.fontData);
-		this.drawFrame(this.fontImage, n + 3 + 4, 20, this.levelScore % 100 / 10, this.fontData);
-		this.drawFrame(this.fontImage, n + 3 + 8, 20, this.levelScore % 10, this.fontData);
-		this.fillRect(0, n + 6, 33, 4, 44 - this.scale(this.heroSpeed, 866, 44));
+		this.drawFrame(this.fontImage, panelX + 3, 20, this.levelScore % 1000 / 100, this.fontData);
+		this.drawFrame(this.fontImage, panelX + 3 + 4, 20, this.levelScore % 100 / 10, this.fontData);
+		this.drawFrame(this.fontImage, panelX + 3 + 8, 20, this.levelScore % 10, this.fontData);
+		this.fillRect(0, panelX + 6, 33, 4, 44 - this.scale(this.heroSpeed, 866, 44));
 		if (this.hasBonus) {
-			this.drawFrame(this.objectImage, n + 3, 88, 45, this.objectData);
+			this.drawFrame(this.objectImage, panelX + 3, 88, 45, this.objectData);
 		}
 	}
 
@@ -3069,44 +3069,44 @@ implements Runnable {
 	}
 
 	public final void paintSelection() {
-		int n;
+		int row;
 		if (!this.selectionDirty) {
 			return;
 		}
 		this.selectionDirty = false;
 		// Bytes 50 and 51 are frame 8's width and height, and bytes 2 and 3 are frame 0's. Frame 8
 		// tiles the background; a locked character shows frame 7.
-		int n2 = this.selectionData[50];
-		int n3 = this.selectionData[51];
-		int n4 = this.screenWidth / n2 + 1;
-		int n5 = this.screenHeight / n3 + 1;
-		int n6 = this.selectionData[2];
-		int n7 = this.selectionData[3];
-		int n8 = (this.screenWidth - n6) / 2;
-		int n9 = (this.screenHeight - n7) / 2;
-		for (n = 0; n < n5; ++n) {
-			for (int i = 0; i < n4; ++i) {
-				this.drawFrame(this.selectionImage, i * n2, n * n3, 8, this.selectionData);
+		int tileWidth = this.selectionData[50];
+		int tileHeight = this.selectionData[51];
+		int columns = this.screenWidth / tileWidth + 1;
+		int rows = this.screenHeight / tileHeight + 1;
+		int frameWidth = this.selectionData[2];
+		int frameHeight = this.selectionData[3];
+		int frameX = (this.screenWidth - frameWidth) / 2;
+		int frameY = (this.screenHeight - frameHeight) / 2;
+		for (row = 0; row < rows; ++row) {
+			for (int i = 0; i < columns; ++i) {
+				this.drawFrame(this.selectionImage, i * tileWidth, row * tileHeight, 8, this.selectionData);
 			}
 		}
-		this.drawFrame(this.selectionImage, n8, n9, 3 + (this.selectedCharacter == 3 && !this.allLevelsUnlocked ? 4 : this.selectedCharacter), this.selectionData);
-		this.drawFrame(this.selectionImage, n8, n9, 0, this.selectionData);
+		this.drawFrame(this.selectionImage, frameX, frameY, 3 + (this.selectedCharacter == 3 && !this.allLevelsUnlocked ? 4 : this.selectedCharacter), this.selectionData);
+		this.drawFrame(this.selectionImage, frameX, frameY, 0, this.selectionData);
 		if (this.selectedCharacter > 0) {
-			this.drawFrameAligned(this.selectionImage, 0, 0, 1, this.selectionData, 0, n9, n8, n7, 12);
+			this.drawFrameAligned(this.selectionImage, 0, 0, 1, this.selectionData, 0, frameY, frameX, frameHeight, 12);
 		}
 		if (this.selectedCharacter < 3) {
-			this.drawFrameAligned(this.selectionImage, 0, 0, 2, this.selectionData, n8 + n6, n9, n8, n7, 12);
+			this.drawFrameAligned(this.selectionImage, 0, 0, 2, this.selectionData, frameX + frameWidth, frameY, frameX, frameHeight, 12);
 		}
-		this.setMessageRect(0, 0, this.screenWidth, n9);
+		this.setMessageRect(0, 0, this.screenWidth, frameY);
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.drawMessage(this.texts[16][0], 0, 0, 0xFFFFFF, 4106);
-		this.setMessageRect(0, n9 + n7, this.screenWidth, n9);
+		this.setMessageRect(0, frameY + frameHeight, this.screenWidth, frameY);
 		this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-		String string = !this.lockedNoticeShown ? this.texts[17][this.selectedCharacter] : this.texts[17][4];
+		String text = !this.lockedNoticeShown ? this.texts[17][this.selectedCharacter] : this.texts[17][4];
 		// The text is middle-aligned when it fits the strip below the frame, otherwise
 		// bottom-aligned.
-		int flags = this.wrapText(string, this.viewWidth, this.getFont(0)).length * this.getFont(0).getHeight() < this.viewHeight ? 4106 : 4102;
-		this.drawMessage(string, 0, 0, 0xFFFFFF, flags);
+		int flags = this.wrapText(text, this.viewWidth, this.getFont(0)).length * this.getFont(0).getHeight() < this.viewHeight ? 4106 : 4102;
+		this.drawMessage(text, 0, 0, 0xFFFFFF, flags);
 	}
 
 	/**
@@ -3119,12 +3119,12 @@ implements Runnable {
 	}
 
 	/**
-	 * Hint n (tile case 0 to 7) uses hintTable[2n]. Only a hint not yet seen becomes pending, so
-	 * each hint shows once per load.
+	 * A hint (tile case 0 to 7) uses hintTable[2 * hint]. Only a hint not yet seen becomes pending,
+	 * so each hint shows once per load.
 	 */
-	public final void markHint(int n) {
-		if (this.hintTable[n << 1] == 0) {
-			this.hintTable[n << 1] = 1;
+	public final void markHint(int hint) {
+		if (this.hintTable[hint << 1] == 0) {
+			this.hintTable[hint << 1] = 1;
 		}
 	}
 
