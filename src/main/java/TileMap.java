@@ -122,7 +122,7 @@ public final class TileMap {
     public final void refresh() {
         try {
             int columnPassRow, mapRow, tileValue;
-            int index, mapIndex, i, j;
+            int index, mapIndex, tile, layerOffset;
             // Buffer columns before cellX hold map columns past the right end of the run that
             // starts at tileX. So column starts at tileX + viewCols - cellX and drops back by
             // viewCols on reaching cellX, and mapRow does the same for rows. A single wrap
@@ -165,14 +165,14 @@ public final class TileMap {
                         tileValue = (short) (tileHigh[mapIndex] << 8 | (tileLow[mapIndex] & 0xff));
                             if (tileCacheShorts[index] != tileValue) {
 
-                                i = tileLow[mapIndex];
+                                tile = tileLow[mapIndex];
                                 tileCacheShorts[index] = (short) tileValue;
                                 // Tile number 1 becomes index 0 and 0 becomes 255. Indices 0..31
                                 // come from tilesetA, 32..64 from tilesetB at index - 32, and 65
                                 // and up are composite entries.
-                                --i;
-                                if (i < 0) {
-                                    i += 256;
+                                --tile;
+                                if (tile < 0) {
+                                    tile += 256;
                                 }
 
                                 // The clip limits each tile drawImage to this one cell, so the
@@ -180,32 +180,32 @@ public final class TileMap {
                                 // cells.
                                 bufferGraphics.setClip(x * TILE_SIZE_X, y * TILE_SIZE_Y,
                                         TILE_SIZE_X, TILE_SIZE_Y);
-                                if (i < 65) {
+                                if (tile < 65) {
                                     // single tile
-                                 if (i < 32) {
-                                     // The sheet is shifted so tile i lands in the cell. Example:
-                                     // with tilesPerRow 8, i = 10 is sheet column 2, row 1, so the
+                                 if (tile < 32) {
+                                     // The sheet is shifted so the tile lands in the cell. Example:
+                                     // with tilesPerRow 8, tile = 10 is sheet column 2, row 1, so the
                                      // sheet is drawn at x*12 - 24, y*12 - 12.
-                                     bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (i % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (i / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                     bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (tile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                  } else {
-                                     i -= 32;
-                                     bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (i % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (i / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                     tile -= 32;
+                                     bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (tile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                  }
                              } else {
                                  // multilayered tile
-                                j = (i - 65) * 5;
+                                layerOffset = (tile - 65) * 5;
                                 // Each composite entry is five layer bytes starting at
-                                // tileTable[3 + (i - 65) * 5]. Layers draw in order with later
-                                // ones on top, and a byte of 0 leaves its layer empty. Example: i
-                                // = 67 reads tileTable[13..17].
+                                // tileTable[3 + (tile - 65) * 5]. Layers draw in order with later
+                                // ones on top, and a byte of 0 leaves its layer empty. Example:
+                                // tile = 67 reads tileTable[13..17].
                                 for (int k = 0; k < 5; ++k) {
-                                    int tileR = tileTable[3 + j++] - 1;
-                                    if (tileR >= 0) {
-                                        if (tileR < 32) {
-                                            bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (tileR % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tileR / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                    int layerTile = tileTable[3 + layerOffset++] - 1;
+                                    if (layerTile >= 0) {
+                                        if (layerTile < 32) {
+                                            bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (layerTile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (layerTile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                         } else {
-                                            tileR -= 32;
-                                            bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (tileR % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tileR / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                            layerTile -= 32;
+                                            bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (layerTile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (layerTile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                 }
@@ -299,34 +299,34 @@ public final class TileMap {
                         // The drawing matches the row pass, and cells the row pass just drew
                         // already match the cache, so they are skipped.
                         if (tileCacheShorts[index] != tileValue) {
-                            i = tileLow[mapIndex];
+                            tile = tileLow[mapIndex];
                             tileCacheShorts[index] = (short) tileValue;
-                            --i;
-                            if (i < 0) {
-                                i += 256;
+                            --tile;
+                            if (tile < 0) {
+                                tile += 256;
                             }
 
                             bufferGraphics.setClip(x * TILE_SIZE_X, y * TILE_SIZE_Y,
                                     TILE_SIZE_X, TILE_SIZE_Y);
-                            if (i < 65) {
+                            if (tile < 65) {
                                 // single tile
-                                if (i < 32) {
-                                    bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (i % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (i / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                if (tile < 32) {
+                                    bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (tile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                 } else {
-                                    i -= 32;
-                                        bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (i % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (i / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                    tile -= 32;
+                                        bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (tile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                 }
                             } else {
                                 // multilayered tile
-                                j = (i - 65) * 5;
+                                layerOffset = (tile - 65) * 5;
                                 for (int k = 0; k < 5; ++k) {
-                                    int tileR = tileTable[3 + j++] - 1;
-                                    if (tileR >= 0) {
-                                        if (tileR < 32) {
-                                            bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (tileR % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tileR / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                    int layerTile = tileTable[3 + layerOffset++] - 1;
+                                    if (layerTile >= 0) {
+                                        if (layerTile < 32) {
+                                            bufferGraphics.drawImage(tilesetA, x * TILE_SIZE_X - (layerTile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (layerTile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                         } else {
-                                            tileR -= 32;
-                                            bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (tileR % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (tileR / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
+                                            layerTile -= 32;
+                                            bufferGraphics.drawImage(tilesetB, x * TILE_SIZE_X - (layerTile % tilesPerRow) * TILE_SIZE_X, y * TILE_SIZE_Y - (layerTile / tilesPerRow) * TILE_SIZE_Y, Graphics.LEFT | Graphics.TOP);
                                         }
                                     }
                                 }
@@ -467,23 +467,23 @@ public final class TileMap {
         tilesetA = tilesetB = null; bufferGraphics = null; buffer = null;
     }
 
-    public final void drawSprite(final Image image, final int x, final int y, final int i, final byte[] frames) {
-        int cx, cy, cw, ch, ca, cb, j;
+    public final void drawSprite(final Image image, final int x, final int y, final int frame, final byte[] frames) {
+        int left, top, width, height, srcX, srcY, offset;
         // frames holds six bytes per sprite: x offset, y offset, width, height, then source x and
         // y stored minus 128 so that 0..255 fit in a byte. A width of 0 means nothing is drawn.
         // Example: sprite 27 reads frames[162..167].
-        j = i * 6;
-        cx = x + frames[j++];
-        cy = y + frames[j++];
-        cw = frames[j++];
-        if (cw == 0)
+        offset = frame * 6;
+        left = x + frames[offset++];
+        top = y + frames[offset++];
+        width = frames[offset++];
+        if (width == 0)
             return;
-        ch = frames[j++];
-        ca = 128 + frames[j++];
-        cb = 128 + frames[j];
+        height = frames[offset++];
+        srcX = 128 + frames[offset++];
+        srcY = 128 + frames[offset];
         // The clip follows the sprite's own rectangle rather than the cell, so a sprite may extend
         // into neighbouring cells.
-        bufferGraphics.setClip(cx, cy, cw, ch);
-        bufferGraphics.drawImage(image, cx - ca, cy - cb, Graphics.LEFT | Graphics.TOP);
+        bufferGraphics.setClip(left, top, width, height);
+        bufferGraphics.drawImage(image, left - srcX, top - srcY, Graphics.LEFT | Graphics.TOP);
     }
 }
