@@ -972,20 +972,20 @@ implements Runnable {
 			// Only the low byte of each char is tested, so the markers are matched on byte values.
 			int ch = text.charAt(i) & 0xFF;
 			if (inText) {
-				if (ch == 125) {
+				if (ch == '}') {
 					inGroup = false;
 				}
-				if (ch >= 32 && ch != 124 && ch != 125) continue;
+				if (ch >= 32 && ch != '|' && ch != '}') continue;
 				inText = false;
 				offsets[++slot] = (short)i;
 				++slot;
 				continue;
 			}
-			if (ch == 125) {
+			if (ch == '}') {
 				inGroup = false;
 				continue;
 			}
-			if (ch == 123) {
+			if (ch == '{') {
 				groupSlot = slot;
 				++slot;
 				inGroup = true;
@@ -996,7 +996,7 @@ implements Runnable {
 			// Inside a group, the first line feed after the brace, or after a text has started, is
 			// swallowed. Each further one adds a blank line whose end is stored as -1 and which
 			// reads back as a single space.
-			if (inGroup && ch == 10) {
+			if (inGroup && ch == '\n') {
 				if (swallowLineFeed) {
 					swallowLineFeed = false;
 					continue;
